@@ -1,0 +1,121 @@
+package jp.co.dradania.emiapp.chordanacomposer.compose;
+
+import jp.co.dradania.emiapp.chordanacomposer.motif.Motif;
+import jp.co.dradania.emiapp.chordanacomposer.song.Song;
+
+public class Composer {
+
+    static {
+        // The library is loaded when the class initialises, before any native method below can be
+        // called.
+        System.loadLibrary("sssg");
+    }
+
+    /**
+     * Created eagerly; every caller shares this one instance and its public fields.
+     */
+    private static Composer instance = new Composer();
+
+    private Composer() {
+    }
+
+    public static Composer getInstance() {
+        return instance;
+    }
+
+
+    /**
+     * 選択されたモチーフ
+     */
+    public Motif motif;
+
+    /**
+     * 作成された楽曲
+     */
+    public Song song;
+
+    public int tempo = 120;
+
+    public boolean tempoFlagOne = true;
+
+    public int tempoKeyIndex = 0;
+
+    public boolean tempoFlagTwo = true;
+
+    public int tempoKeyValue  = 0;
+
+    /**
+     * コード進行の選択に使うインスタンス
+     */
+    private ReadCompositionDB compositionDb = ReadCompositionDB.getInstance();
+
+
+    public int beatCount = 4;
+
+    public int beatUnit = 2;
+
+    public double swingAmount = 0.0;
+
+    public double humanizeAmount = 0.0;
+
+    public double dynamicsAmount = 0.0;
+
+    public int rhythmMode = 0;
+
+    public ObbligatoParam primaryObbligato = new ObbligatoParam(0);
+    public ObbligatoParam secondaryObbligato = new ObbligatoParam(1);
+
+    /**
+     * 楽曲を作成します。
+     *
+     * {@link #motif}を構成の元にします。
+     *
+     * 作成に成功した場合は true、失敗した場合はfalseがかえります。
+     * @return 作成の成否
+     */
+    public boolean compose() {
+        // Without a motif nothing reaches native code and no Song is made. Every other path
+        // returns true.
+        if (motif == null) return false;
+
+        motif.saveUserMotif();
+
+        // ネイティブ側にパラメータを設定
+        this.nSetTempoKey(tempo, tempoFlagOne, tempoKeyIndex, tempoFlagTwo, tempoKeyValue);
+
+        this.nSetParams(beatCount, beatUnit, swingAmount, humanizeAmount, dynamicsAmount, rhythmMode);
+        // Both obbligato parts are sent on every call, primary first.
+        this.nSetObbligato(primaryObbligato.trackNo, primaryObbligato.volume, primaryObbligato.pan, primaryObbligato.transpose,
+                primaryObbligato.delay, primaryObbligato.length);
+        this.nSetObbligato(secondaryObbligato.trackNo, secondaryObbligato.volume, secondaryObbligato.pan, secondaryObbligato.transpose,
+                secondaryObbligato.delay, secondaryObbligato.length);
+
+        this.prepareCompose();
+
+        /**
+         * コード進行の選択
+         */
+        compositionDb.chooseChordProg();
+
+        this.nCompose();
+        // Each call replaces the previous Song with a new one marked edited. It holds the same
+        // motif object.
+        song = new Song();
+        song.initDefaults();
+        song.motif = this.motif;
+        song.genre = beatCount;
+        song.concept = beatUnit;
+        song.edited = true;
+        return true;
+    }
+
+    private native void nSetParams(int beatCount, int beatUnit, double swingAmount, double humanizeAmount, double dynamicsAmount, int rhythmMode);
+
+    private native void nSetTempoKey(int tempoWithFig, boolean tempoFlagOne, int tempoKeyIndex, boolean tempoFlagTwo, int tempoKeyValue);
+
+    private native void nSetObbligato(int trackNo, int volume, int pan, int transpose, int delay, int length);
+
+    private native void prepareCompose();
+
+    private native void nCompose();
+}

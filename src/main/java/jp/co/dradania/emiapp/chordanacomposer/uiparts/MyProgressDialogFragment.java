@@ -1,0 +1,87 @@
+package jp.co.dradania.emiapp.chordanacomposer.uiparts;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+/** プログレスダイアログ */
+public class MyProgressDialogFragment extends DialogFragment{
+
+    /**
+     * Static, so one dialog is shared by every use of this class until onDestroy clears it.
+     */
+    private static ProgressDialog progressDialog = null;
+    /**
+     * One shared fragment: each newInstance call overwrites its arguments and returns the same
+     * object.
+     */
+    private static MyProgressDialogFragment instance = new MyProgressDialogFragment();
+
+    /**
+     * プログレスダイアログをファクトリメソッドで生成
+     * @param title ダイアログのタイトル
+     * @param message ダイアログのメッセージ
+     * @return プログレスダイアログ
+     */
+    public static MyProgressDialogFragment newInstance(String title, String message) {
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        instance.setArguments(args);
+        return instance;
+    }
+
+    /**
+     * プログレスダイアログを生成して返す
+     *
+     * @param savedInstanceState
+     * @return プログレスダイアログ
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // すでにダイアログを表示中の場合は、それを返す
+        if (null != progressDialog) {
+            // While a dialog exists, new title and message arguments are ignored and the old
+            // dialog is reused.
+            return progressDialog;
+        }
+        // プロパティの値を取り出す
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+
+        // プログレスダイアログを生成
+        progressDialog = new ProgressDialog(getActivity(), 2131231021);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+        // キャンセルの有効・無効を設定
+        setCancelable(false);
+        // setCancelable(false) above stops back-press and outside touches from dismissing it;
+        // callers must dismiss it.
+        return progressDialog;
+    }
+
+    /**
+     * プログレスダイアログのインスタンスを返す
+     * @return プログレスダイアログの Dialog型のインスタンス。表示していない場合は null
+     */
+    @Override
+    public Dialog getDialog() {
+        // Null before the first onCreateDialog and after onDestroy.
+        return progressDialog;
+    }
+
+    /**
+     * ダイアログ終了処理
+     */
+    @Override
+    public void onDestroy() {
+        // Clearing the field lets the next onCreateDialog build a fresh dialog with the current
+        // arguments.
+        super.onDestroy();
+        // 終了したので、プログレスダイアログを破棄
+        progressDialog = null;
+    }
+}
