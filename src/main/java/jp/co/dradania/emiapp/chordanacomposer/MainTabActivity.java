@@ -74,7 +74,7 @@ public class MainTabActivity extends AppCompatActivity
 
 		// Toolbarをセットアップ
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.a(R.menu.menu_main);
+		toolbar.inflateMenu(R.menu.menu_main);
 
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			// Toolbar内のButtonにリスナーをセットします

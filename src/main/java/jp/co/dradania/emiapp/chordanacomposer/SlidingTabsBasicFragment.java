@@ -50,14 +50,14 @@ public class SlidingTabsBasicFragment extends Fragment {
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
 		viewPager = (NonFlickViewPager)view.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new MainTabPagerAdapter(getFragmentManager()));
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i2) {
 
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				// Page index maps to a tab: 0 compose, 1 motifs, 2 songs. Each one notifies the
 				// activity and sends an analytics click event; any other index does nothing.
 				switch (i) {
@@ -97,7 +97,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});

@@ -149,7 +149,7 @@ public class ComposeDialogFragment extends DialogFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // This writes to the shared Composer as soon as the box is toggled, not on
                 // confirm. Cancelling the dialog does not undo it.
-                composer.sectionOneChecked = b;
+                composer.tempoFlagOne = b;
                 //
                 // チェック時は1st区画のViewを Gone にする
                 //
@@ -182,13 +182,13 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         sectionTwoView = viewGroup.findViewById(R.id.section_two);
         // Kept local because only its own listener needs it. Its state is read through
-        // composer.sectionTwoChecked.
+        // composer.tempoFlagTwo.
         final CheckBox includeOnlyCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_two);
         includeOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Like the first section, this takes effect immediately and survives a cancel.
-                composer.sectionTwoChecked = b;
+                composer.tempoFlagTwo = b;
                 // 表示部分の変更
                 final int visibility = b ? View.GONE : View.VISIBLE;
                 sectionTwoView.setVisibility(visibility);
@@ -235,7 +235,7 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         // Third Section
         //
-        composer.tempoFlagOne = keySpinner.getSelectedItemPosition();
+        composer.tempoKeyIndex = keySpinner.getSelectedItemPosition();
         composer.tempoKeyValue = motifPartSpinner.getSelectedItemPosition();
         // The genre position is translated through mapSpinnerToCode rather than stored raw. For
         // example, position 3 stores 11 and position 5 stores 10.

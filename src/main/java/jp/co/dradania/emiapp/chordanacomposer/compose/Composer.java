@@ -85,10 +85,10 @@ public class Composer {
 
         this.nSetParams(beatCount, beatUnit, swingAmount, humanizeAmount, dynamicsAmount, rhythmMode);
         // Both obbligato parts are sent on every call, primary first.
-        this.nSetObbligato(primaryObbligato.trackNo, primaryObbligato.volume, primaryObbligato.pan, primaryObbligato.transpose,
-                primaryObbligato.delay, primaryObbligato.length);
-        this.nSetObbligato(secondaryObbligato.trackNo, secondaryObbligato.volume, secondaryObbligato.pan, secondaryObbligato.transpose,
-                secondaryObbligato.delay, secondaryObbligato.length);
+        this.nSetObbligato(primaryObbligato.trackNo, primaryObbligato.partA, primaryObbligato.partB, primaryObbligato.partC,
+                primaryObbligato.fuga, primaryObbligato.variation);
+        this.nSetObbligato(secondaryObbligato.trackNo, secondaryObbligato.partA, secondaryObbligato.partB, secondaryObbligato.partC,
+                secondaryObbligato.fuga, secondaryObbligato.variation);
 
         this.prepareCompose();
 

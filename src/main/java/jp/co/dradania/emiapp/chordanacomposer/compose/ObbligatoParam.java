@@ -2,21 +2,21 @@ package jp.co.dradania.emiapp.chordanacomposer.compose;
 
 public class ObbligatoParam {
 	public int trackNo;
-	public int volume;
-	public int pan;
-	public int transpose;
-	public int delay;
-	public int length;
+	public int partA;
+	public int partB;
+	public int partC;
+	public int fuga;
+	public int variation;
 	
 	/**
 	 * Every value except the track number starts at 0.
 	 */
 	public ObbligatoParam(int trackNo) {
 		this.trackNo = trackNo;
-		volume = 0;
-		pan = 0;
-		transpose = 0;
-		delay = 0;
-		length = 0;
+		partA = 0;
+		partB = 0;
+		partC = 0;
+		fuga = 0;
+		variation = 0;
 	}
 }

@@ -34,7 +34,7 @@ public class EditScoreFragment extends Fragment{
 	 * -1 means no note is selected. The arrow buttons do nothing while it is -1.
 	 */
 	public int selectedNote;			/** 動かす音符の選択インデックス(移動モード時のみ有効) */
-	public int editIndex;
+	public int editPosition;
 	public int noteType;			/** 音符の種類(入れたい音符, 書き込みモード時のみ有効) */
 	public EditScoreMode editMode;
 	

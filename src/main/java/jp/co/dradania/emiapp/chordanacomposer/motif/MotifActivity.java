@@ -58,7 +58,7 @@ public class MotifActivity extends AppCompatActivity
 
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         player = CPlayer.getInstance();
         player.setDidEndListener(this);
         composer = Composer.getInstance();

@@ -12,10 +12,10 @@ import butterknife.ButterKnife;
 public class MotifListAdapter$ItemViewHolder$$ViewInjector<T extends MotifListAdapter.ItemViewHolder> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.castView((View) finder.a(source, 2131558901, "field 'titleTextView'"), 2131558901,
+        view = finder.castView((View) finder.findRequiredView(source, 2131558901, "field 'titleTextView'"), 2131558901,
                 "field 'titleTextView'");
         target.titleView = (TextView) view;
-        view = finder.castView((View) finder.a(source, 2131558902, "field 'createDateTextView'"), 2131558902,
+        view = finder.castView((View) finder.findRequiredView(source, 2131558902, "field 'createDateTextView'"), 2131558902,
                 "field 'createDateTextView'");
         target.dateView = (TextView) view;
     }

@@ -32,7 +32,7 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setMotifs(List<Motif> motifs) {
         // The given list is kept as is, not copied.
         this.motifs = motifs;
-        this.c();
+        this.notifyDataSetChanged();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void refreshItem(int position) {
-        this.c(position);
+        this.notifyItemChanged(position);
     }
 
     public interface OnItemClickListener {

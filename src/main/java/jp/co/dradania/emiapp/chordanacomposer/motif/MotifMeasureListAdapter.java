@@ -20,7 +20,7 @@ public class MotifMeasureListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void setMotif(Motif motif) {
         this.motif = motif;
-        c();
+        notifyDataSetChanged();
     }
 
     public interface OnItemClickListener {

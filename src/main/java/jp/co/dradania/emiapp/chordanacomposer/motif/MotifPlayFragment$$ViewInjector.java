@@ -21,11 +21,11 @@ public class MotifPlayFragment$$ViewInjector<T extends MotifPlayFragment> implem
     View view;
     // Each field is looked up by its layout id and cast to the declared view type; the string
     // names the field in any lookup error.
-    view = (View) finder.a(source, R.id.listview_measures, "field 'measureListView'");
+    view = (View) finder.findRequiredView(source, R.id.listview_measures, "field 'measureListView'");
     target.measureListView = (RecyclerView) finder.castView(view, R.id.listview_measures, "field 'measureListView'");
-    view = (View) finder.a(source, R.id.text_title, "field 'titleTextView'");
+    view = (View) finder.findRequiredView(source, R.id.text_title, "field 'titleTextView'");
     target.titleTextView = (TextView) finder.castView(view, R.id.text_title, "field 'titleTextView'");
-    view = (View) finder.a(source, R.id.text_create_date, "field 'createDateTextView'");
+    view = (View) finder.findRequiredView(source, R.id.text_create_date, "field 'createDateTextView'");
     target.createDateTextView = (TextView) finder.castView(view, R.id.text_create_date, "field 'createDateTextView'");
   }
 }

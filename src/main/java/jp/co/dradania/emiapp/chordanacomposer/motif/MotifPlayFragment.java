@@ -151,9 +151,9 @@ public class MotifPlayFragment extends Fragment implements
 
         // Both edit pages are created once here and reused by every onCreateView.
         scoreEditFragment = new EditScoreFragment();
-        scoreEditFragment.setOnEditScoreListener(this);
+        scoreEditFragment.setListener(this);
         settingEditFragment = new EditSettingFragment();
-        settingEditFragment.setOnEditSettingListener(this);
+        settingEditFragment.setListener(this);
 
         editTab = 0;
 
@@ -187,7 +187,7 @@ public class MotifPlayFragment extends Fragment implements
                     selectEditPage(0);
                     // Re-reads the mode from the score page's radio group so the visible
                     // ScoreViews match it again.
-                    scoreEditFragment.updateEditMode(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
+                    scoreEditFragment.onTabChecked(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
                     onModeChanged(scoreEditFragment.editMode);
 
                     MyApp.tracker.send(new HitBuilders.EventBuilder()
@@ -386,7 +386,7 @@ public class MotifPlayFragment extends Fragment implements
                 selectEditPage(editTab);
                 alignAboveEditPanel();
 
-                scoreEditFragment.updateEditMode(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
+                scoreEditFragment.onTabChecked(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
                 onModeChanged(scoreEditFragment.editMode);
 
                 MyApp.tracker.send(new HitBuilders.EventBuilder()
@@ -437,7 +437,7 @@ public class MotifPlayFragment extends Fragment implements
             @Override
             public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 View vw = holder.itemView;
-                Integer pos = holder.d();
+                Integer pos = holder.getAdapterPosition();
             }
         });
         // Runs on every drawing pass. It re-anchors the list above the edit panel or the measure
@@ -683,21 +683,21 @@ public class MotifPlayFragment extends Fragment implements
                 // With more than two rows on screen, the list is positioned one row past the
                 // current measure.
                 if (last > 2) {
-                    measureListView.a(measure + 1);
+                    measureListView.scrollToPosition(measure + 1);
                 } else {
-                    measureListView.a(measure);
+                    measureListView.scrollToPosition(measure);
                 }
             } else {
                 // At or past the end the target is clamped to the last measure, for example 7 when
                 // the motif has 8 measures.
                 measure = listener.getMotif().measure - 1;
-                measureListView.a(measure);
+                measureListView.scrollToPosition(measure);
             }
         } else {
             if (measure == 0) {
-                measureListView.a(measure);
+                measureListView.scrollToPosition(measure);
             } else {
-                measureListView.a(measure - 1);
+                measureListView.scrollToPosition(measure - 1);
             }
         }
 
@@ -722,7 +722,7 @@ public class MotifPlayFragment extends Fragment implements
         }
         // 一つも存在しなかったら
         if (sucess == false) {
-            measureListView.a(measure);
+            measureListView.scrollToPosition(measure);
         }
     }
 
@@ -898,7 +898,7 @@ public class MotifPlayFragment extends Fragment implements
 
         // The value read here is restored with setLayoutFrozen after the redraw, so the list may
         // re-lay out only during the redraw.
-        boolean bFrozen = measureListView.d();
+        boolean bFrozen = measureListView.isLayoutFrozen();
         if (bFrozen)
             measureListView.setLayoutFrozen(false);
 
@@ -915,7 +915,7 @@ public class MotifPlayFragment extends Fragment implements
         // The note type comes from the score edit page's current choice.
         composer.motif.insertNote(measure, seg, scoreEditFragment.noteType, section);
 
-        boolean bFrozen = measureListView.d();
+        boolean bFrozen = measureListView.isLayoutFrozen();
         if (bFrozen)
             measureListView.setLayoutFrozen(false);
 

@@ -91,7 +91,7 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_motif, container, false);
         // Binds motifListView, which initRecyclerView, onStart and expandList all use later.
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
         return view;
     }
 
@@ -152,7 +152,7 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
         motifListView.setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
             public void onViewRecycled(RecyclerView.ViewHolder holder) {
-                View view = holder.a;
+                View view = holder.itemView;
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 LinearLayout measureList = (LinearLayout) view.findViewById(R.id.measure_list);
             }

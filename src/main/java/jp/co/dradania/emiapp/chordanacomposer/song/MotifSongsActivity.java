@@ -26,8 +26,8 @@ public class MotifSongsActivity extends AppCompatActivity implements SongsFragme
         Toolbar toolbarSaved = (Toolbar)findViewById(R.id.toolbar_songlist);
         setSupportActionBar(toolbarSaved);
 
-        ActionBar actionBar = f();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
         setContentView(R.layout.activity_song);
         Toolbar toolbarSaved = (Toolbar)findViewById(R.id.toolbar_song);
         setSupportActionBar(toolbarSaved);
-        ActionBar actionBar = f();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         player = CPlayer.getInstance();
         player.setDidEndListener(this);

@@ -15,9 +15,9 @@ public class SongListAdapter$ItemViewHolder$$ViewInjector<T extends SongListAdap
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
         // The quoted field names are labels only and differ from the Java fields they set.
-        view = finder.castView((View) finder.a(source, R.id.list_item_textview_title, "field 'titleTextView'"), R.id.list_item_textview_title, "field 'titleTextView'");
+        view = finder.castView((View) finder.findRequiredView(source, R.id.list_item_textview_title, "field 'titleTextView'"), R.id.list_item_textview_title, "field 'titleTextView'");
         target.titleView = (TextView) view;
-        view = finder.castView((View) finder.a(source, R.id.list_item_textview_createdate, "field 'createDateTextView'"), R.id.list_item_textview_createdate, "field 'createDateTextView'");
+        view = finder.castView((View) finder.findRequiredView(source, R.id.list_item_textview_createdate, "field 'createDateTextView'"), R.id.list_item_textview_createdate, "field 'createDateTextView'");
         target.createDateView = (TextView) view;
     }
 

@@ -39,7 +39,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The list is kept by reference, not copied, so the caller must not change it without
         // refreshing.
         this.songs = songs;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void refreshItem(int position) {
-        c(position);
+        notifyItemChanged(position);
     }
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {

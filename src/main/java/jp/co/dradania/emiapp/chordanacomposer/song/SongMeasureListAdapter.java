@@ -63,7 +63,7 @@ public class SongMeasureListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public static ItemViewHolder create(ViewGroup parent, OnItemClickListener listener){
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(R.layout.measure_list_item, parent, false);
+            View view = inflater.inflate(R.layout.song_measure_list_item, parent, false);
             return new ItemViewHolder(view, listener);
         }
 

@@ -13,7 +13,7 @@ import jp.co.dradania.emiapp.chordanacomposer.R;
 public class SongPlayFragment$$ViewInjector<T extends SongPlayFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.castView((View) finder.a(source, R.id.song_measure_list, "field 'measureListView'"), R.id.song_measure_list, "field 'measureListView'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.song_measure_list, "field 'measureListView'"), R.id.song_measure_list, "field 'measureListView'");
     target.measureListView = (RecyclerView) view;
   }
 

@@ -512,7 +512,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		measureListView.setRecyclerListener(new RecyclerView.RecyclerListener() {
 			@Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
 				View itemView = holder.itemView;
-				Integer position = (Integer) holder.d();
+				Integer position = (Integer) holder.getAdapterPosition();
 		} });
 		// The drawing order is left unchanged. The callback is used for its side effect: each draw
 		// re-anchors the list above the edit panel while a mode is on, or above the playback
@@ -792,19 +792,19 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		if(moveStep > 0) {
 			if (measureNumber < mListener.getSong().measure - 1) {
 				if (viewIndex > 2) {
-					measureListView.a(measureNumber + 1);
+					measureListView.scrollToPosition(measureNumber + 1);
 				} else {
-					measureListView.a(measureNumber);
+					measureListView.scrollToPosition(measureNumber);
 				}
 			} else {
 				measureNumber = mListener.getSong().measure - 1;
-				measureListView.a(measureNumber);
+				measureListView.scrollToPosition(measureNumber);
 			}
 		} else {
 			if (measureNumber == 0) {
-				measureListView.a(measureNumber);
+				measureListView.scrollToPosition(measureNumber);
 			} else {
-				measureListView.a(measureNumber - 1);
+				measureListView.scrollToPosition(measureNumber - 1);
 			}
 		}
 
@@ -825,7 +825,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		}
 		// No attached row matched the index.
 		if (!playheadSet) {
-			measureListView.a(measureNumber);
+			measureListView.scrollToPosition(measureNumber);
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteDeleted(int position, int localPosition) {
 		// The list is unfrozen only for the redraw.
 		composer.song.deleteNote(position, localPosition);
-		boolean frozen = measureListView.d();
+		boolean frozen = measureListView.isLayoutFrozen();
 		if (frozen) {
 			measureListView.setLayoutFrozen(false);
 		}
@@ -1052,7 +1052,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteWritten(int position, int localPosition, int trackSettingNumber) {
 		// Uses the note type currently chosen in the score panel.
 		composer.song.addNote(position, localPosition, editScoreFragment.noteType, trackSettingNumber);
-		boolean frozen = measureListView.d();
+		boolean frozen = measureListView.isLayoutFrozen();
 		if (frozen) {
 			measureListView.setLayoutFrozen(false);
 		}
