@@ -1,0 +1,51 @@
+package jp.co.dradania.emiapp.chordanacomposer;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the launcher's splash opens the main tabs, which ask for the permissions. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static final String REFUSED = "マイク録音を行うには権限の許可が必要です";
+
+	@Test
+	public void splashOpensTheThreeTabsAndARefusalIsToldInAToast() {
+		MainTabActivity main = AppDriver.startMain();
+
+		ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		String[] titles = new String[strip.getChildCount()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = ((TextView) strip.getChildAt(i).findViewById(R.id.tabtext)).getText().toString();
+		}
+		assertEquals(Arrays.asList("新規", "モチーフ", "曲"), Arrays.asList(titles));
+
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)));
+
+		ShadowToast.reset();
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertNull(ShadowToast.getLatestToast());
+
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+	}
+}
