@@ -131,6 +131,11 @@ public class MainTabActivity extends AppCompatActivity
 	public void onComposeTabSelected() {
 		// タブ切り替え時にプレイヤーをリセット
 		try {
+			if (!player.isPlayerHalt()) {
+				// タブ遷移時に再生停止
+				motifsFragment.stopPlaying();
+				songsFragment.stopPlayback();
+			}
 			composeFragment.resetPlayer();
 			// タブ切り替え時にリフレッシュするように
 			composeFragment.refreshAll();

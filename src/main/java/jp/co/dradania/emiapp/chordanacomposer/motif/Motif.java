@@ -126,7 +126,7 @@ public class Motif extends Model {
         int result = nRestoreUserMotif(getFilePath());
         if (result != 0) {
             // apply the saved tempo, length and measure to the player
-            player.changeTempo(tempo);
+            player.setPlayTempo(tempo);
             player.setMotifLength(length);
             player.maxMeasureMotif = this.measure;
         }

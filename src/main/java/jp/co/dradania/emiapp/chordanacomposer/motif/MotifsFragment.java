@@ -342,7 +342,7 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
         // are bound.
         final int childCount = motifListView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            motifListView.getChildAt(i).findViewById(R.id.play_control).setSelected(false);
+            motifListView.getChildAt(i).findViewById(R.id.toggleButton).setSelected(false);
         }
     }
 

@@ -144,7 +144,7 @@ public class Song extends Model {
     public int loadSong(){
         int ret = nRestoreSong(getInternalSavePath());
         if (ret != 0){
-            player.changeTempo(tempo);
+            player.setPlayTempo(tempo);
             player.maxMeasureSong = measure;
         }
         edited = false;

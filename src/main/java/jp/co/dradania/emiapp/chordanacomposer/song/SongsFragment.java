@@ -318,7 +318,7 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
         // Only attached rows are reset here. Rows bound later are zeroed in onItemSelected.
         for(int idx = 0,n = recyclerView.getChildCount(); idx < n; idx++){
             View child = recyclerView.getChildAt(idx);
-            View activeBtn = child.findViewById(R.id.menuImageButton);
+            View activeBtn = child.findViewById(R.id.list_select_button);
             activeBtn.setSelected(false);
             ProgressCircleView progressView = (ProgressCircleView)child.findViewById(R.id.progress_circle);
             progressView.setProgress(0);

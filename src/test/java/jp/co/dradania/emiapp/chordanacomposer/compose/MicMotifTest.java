@@ -1,0 +1,198 @@
+package jp.co.dradania.emiapp.chordanacomposer.compose;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import jp.co.dradania.emiapp.chordanacomposer.AppDriver;
+import jp.co.dradania.emiapp.chordanacomposer.MainTabActivity;
+import jp.co.dradania.emiapp.chordanacomposer.R;
+import jp.co.dradania.emiapp.chordanacomposer.motif.MotifActivity;
+import jp.co.dradania.emiapp.chordanacomposer.player.MotifRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: a motif sung into the microphone opens in the motif screen. The test plays the device:
+ * the microphone's samples (a steady tone per measure) and a position notification each period.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MicMotifTest {
+
+	private static final int RATE = 44100;
+	/** The motif's two measures at tempo 107, in samples: a low tone, then a higher one. */
+	private static final long MEASURE = Math.round(RATE * 240.0 / 107);
+
+	private long samples;
+
+	@Test
+	public void withoutPermissionNothingStartsAndWithItTheSungMotifOpensInTheMotifScreen() throws Exception {
+		MainTabActivity main = AppDriver.startMain();
+		View record = main.findViewById(R.id.compose_record_button);
+		answerPermissionDialog(main, false);
+		AppDriver.tap(main.findViewById(R.id.compose_tab_microphone));
+
+		// Refused: the touch asks again and starts nothing.
+		ShadowToast.reset();
+		AppDriver.tap(record);
+		assertEquals("マイク録音を行うには権限の許可が必要です", ShadowToast.getTextOfLatestToast());
+		assertFalse(record.isSelected());
+		assertTrue(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
+		long later = System.currentTimeMillis() + 300;
+		AppDriver.waitFor(() -> System.currentTimeMillis() > later, 1000);
+		assertFalse(MotifRecorder.getInstance().isRecording);
+		answerPermissionDialog(main, true);
+
+		// The lever, pulled from its place up and beyond, passes female, male and mic voice.
+		View lever = main.findViewById(R.id.imageViewSetting);
+		ImageView icon = main.findViewById(R.id.mic_icon);
+		drag(lever, MotionEvent.ACTION_DOWN, 0, 0);
+		assertEquals(R.drawable.mic3, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		drag(lever, MotionEvent.ACTION_MOVE, 0, -150);
+		assertEquals(R.drawable.mic2, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		drag(lever, MotionEvent.ACTION_MOVE, 100, -300);
+		assertEquals(R.drawable.mic4, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		drag(lever, MotionEvent.ACTION_MOVE, 0, -150);
+		drag(lever, MotionEvent.ACTION_UP, 0, -150);
+		assertEquals(R.drawable.mic2, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(0x64FFFFFF, ((TextView) main.findViewById(R.id.mic_mode_male)).getCurrentTextColor());
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i < offset + size; i += 2, samples++) {
+					double hz = samples < MEASURE ? 220 : 330;
+					short v = (short) (8000 * Math.sin(2 * Math.PI * hz * samples / RATE));
+					data[i] = (byte) v;
+					data[i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+		});
+		MotifRecorder recorder = MotifRecorder.getInstance();
+		AudioRecord audioRecord = (AudioRecord) field("mRecord").get(recorder);
+		long periodMillis = 1000L * ((int) field("mBufSize").get(recorder) / 4) / RATE;
+		Method postEvent = AudioRecord.class.getDeclaredMethod("postEventFromNative",
+				Object.class, int.class, int.class, int.class, Object.class);
+		postEvent.setAccessible(true);
+
+		AppDriver.tap(record);
+		assertTrue(record.isSelected());
+		assertFalse(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
+		// While the microphone records, it notifies the new position each period (what 3 is
+		// AudioRecord's NATIVE_EVENT_NEW_POS), until the motif screen is started.
+		long[] next = {0};
+		AppDriver.waitFor(() -> {
+			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING
+					&& System.currentTimeMillis() >= next[0]) {
+				next[0] = System.currentTimeMillis() + periodMillis;
+				try {
+					postEvent.invoke(null, new WeakReference<>(audioRecord), 3, 0, 0, null);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return shadowOf(main).peekNextStartedActivity() != null;
+		}, 20000);
+		Activity motif = AppDriver.openNextFrom(main);
+		assertTrue(motif instanceof MotifActivity);
+		AppDriver.waitFor(() -> !record.isSelected(), 2000); // posted to the main thread at the end
+
+		// The WAV holds the sound read, with its sizes written into the header.
+		try (RandomAccessFile wav = new RandomAccessFile(recorder.filepath, "r")) {
+			wav.seek(40);
+			long data = Integer.reverseBytes(wav.readInt());
+			assertTrue(data >= 2 * 2 * MEASURE);
+			assertEquals(wav.length() - 44, data);
+		}
+		// More than one note, drawn at more than one height.
+		assertTrue(new HashSet<>(drawnNoteTops(motif)).size() >= 2);
+		assertEquals(11, Composer.getInstance().motif.inputType);
+		assertTrue(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
+	}
+
+	/** The system's permission dialog that the main screen opened, answered for all it asks. */
+	private static void answerPermissionDialog(MainTabActivity main, boolean grant) {
+		Intent dialog = shadowOf(main).getNextStartedActivity();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+		String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		}
+		int[] results = new int[names.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		AppDriver.idle();
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = MotifRecorder.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** One event of a finger that went down at the view's centre, now (dx, dy) from there. */
+	private static void drag(View view, int action, float dx, float dy) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action,
+				location[0] + view.getWidth() / 2f + dx, location[1] + view.getHeight() / 2f + dy, 0);
+		view.getRootView().dispatchTouchEvent(event);
+		event.recycle();
+		AppDriver.idle();
+	}
+
+	/** The top of each note (not rest) glyph that the motif screen's score rows draw. */
+	private static List<Integer> drawnNoteTops(Activity motif) {
+		Set<String> glyphs = new HashSet<>();
+		for (int id : new int[]{R.string.noteWhole, R.string.noteHalf, R.string.noteQuarter,
+				R.string.noteEighth, R.string.noteSixteenth, R.string.noteHalfStemDown,
+				R.string.noteQuarterStemDown, R.string.noteEighthStemDown, R.string.noteSixteenthStemDown}) {
+			glyphs.add(motif.getString(id));
+		}
+		RecyclerView rows = motif.findViewById(R.id.listview_measures);
+		List<Integer> tops = new ArrayList<>();
+		for (int r = 0; r < rows.getChildCount(); r++) {
+			for (int i = 1; i <= 16; i++) {
+				TextView note = rows.getChildAt(r).findViewById(
+						motif.getResources().getIdentifier("note" + i, "id", motif.getPackageName()));
+				if (note.getVisibility() == View.VISIBLE && glyphs.contains(note.getText().toString())) {
+					tops.add(note.getTop());
+				}
+			}
+		}
+		return tops;
+	}
+}
