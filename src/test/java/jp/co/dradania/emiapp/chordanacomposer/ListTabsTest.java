@@ -1,19 +1,11 @@
 package jp.co.dradania.emiapp.chordanacomposer;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -23,18 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.dradania.emiapp.chordanacomposer.motif.Motif;
 import jp.co.dradania.emiapp.chordanacomposer.motif.MotifActivity;
 import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import jp.co.dradania.emiapp.chordanacomposer.song.Song;
 import jp.co.dradania.emiapp.chordanacomposer.song.SongActivity;
-import jp.co.dradania.emiapp.chordanacomposer.uiparts.OneKeyboardView;
 import jp.co.dradania.emiapp.chordanacomposer.uiparts.ProgressCircleView;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class ListTabsTest {
 
+	/** One key held for part of the first measure. */
+	private static final int[] KEY = {0, 100, 700};
+
 	private final CPlayer player = CPlayer.getInstance();
 
 	@Test
@@ -59,18 +51,18 @@ public class ListTabsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainTabActivity main = AppDriver.startMain();
-		MotifActivity first = recordMotif(main);
-		saveSong(compose(first, 0));
-		saveSong(compose(first, 1));
+		MotifActivity first = AppDriver.recordMotif(main, KEY);
+		saveSong(AppDriver.compose(first, 0));
+		saveSong(AppDriver.compose(first, 1));
 		Long firstId = first.getMotif().getId();
-		back(first, main);
-		MotifActivity second = recordMotif(main);
+		AppDriver.back(first, main);
+		MotifActivity second = AppDriver.recordMotif(main, KEY);
 		shadowOf(second).clickMenuItem(R.id.menu_save);
 		Long secondId = second.getMotif().getId();
-		back(second, main);
+		AppDriver.back(second, main);
 
 		// Motifs tab: newest first, each with its title, date, input icon and first measure.
-		tab(main, 1);
+		AppDriver.showTab(main, 1);
 		List<Motif> motifs = new Select().from(Motif.class).orderBy("CreateDate DESC").execute();
 		assertEquals(secondId, motifs.get(0).getId());
 		assertEquals(firstId, motifs.get(1).getId());
@@ -78,11 +70,11 @@ public class ListTabsTest {
 		assertEquals(2, list.getChildCount());
 		for (int i = 0; i < 2; i++) {
 			View row = list.getChildAt(i);
-			assertEquals(motifs.get(i).title, text(row, R.id.motif_item_title));
-			assertEquals(motifs.get(i).getFormattedCreateDate(), text(row, R.id.motif_item_date));
+			assertEquals(motifs.get(i).title, AppDriver.text(row, R.id.motif_item_title));
+			assertEquals(motifs.get(i).getFormattedCreateDate(), AppDriver.text(row, R.id.motif_item_date));
 			assertEquals(0x7f0200a6, icon(row, R.id.motif_input_type_icon));
-			assertEquals("1", text(row, R.id.measure_num));
-			assertTrue("a note drawn in the first measure", drawsANote(row));
+			assertEquals("1", AppDriver.text(row, R.id.measure_num));
+			assertFalse("a note drawn in the first measure", AppDriver.noteSteps(row).isEmpty());
 		}
 
 		// Play shows its progress; a second touch stops it.
@@ -108,7 +100,7 @@ public class ListTabsTest {
 		// Leaving the motifs tab stops its playback; the songs tab lists the songs newest first.
 		AppDriver.tap(play1);
 		AppDriver.waitFor(() -> circle1.getProgress() >= 10, 10000);
-		tab(main, 2);
+		AppDriver.showTab(main, 2);
 		assertEquals(0, circle1.getProgress());
 		assertStopped();
 		List<Song> songs = new Select().from(Song.class).orderBy("CreateDate DESC").execute();
@@ -118,8 +110,8 @@ public class ListTabsTest {
 		int[] genreIcons = {0x7f02008f, 0x7f020093};
 		for (int i = 0; i < 2; i++) {
 			View row = songList.getChildAt(i);
-			assertEquals(songs.get(i).title, text(row, R.id.list_item_textview_title));
-			assertEquals(songs.get(i).getCreateDateText(), text(row, R.id.list_item_textview_createdate));
+			assertEquals(songs.get(i).title, AppDriver.text(row, R.id.list_item_textview_title));
+			assertEquals(songs.get(i).getCreateDateText(), AppDriver.text(row, R.id.list_item_textview_createdate));
 			assertEquals(genreIcons[i], icon(row, R.id.list_item_genre_image));
 		}
 
@@ -134,7 +126,7 @@ public class ListTabsTest {
 		assertStopped();
 		AppDriver.tap(song0);
 		AppDriver.waitFor(() -> player.isRunning, 10000);
-		tab(main, 1);
+		AppDriver.showTab(main, 1);
 		assertEquals(0, songCircle0.getProgress());
 		assertStopped();
 
@@ -142,7 +134,7 @@ public class ListTabsTest {
 		for (int i = 0; i < 2; i++) {
 			assertFalse(list.getChildAt(i).findViewById(R.id.toggleButton).isSelected());
 		}
-		tab(main, 2);
+		AppDriver.showTab(main, 2);
 		for (int i = 0; i < 2; i++) {
 			assertFalse(songList.getChildAt(i).findViewById(R.id.list_select_button).isSelected());
 		}
@@ -160,7 +152,7 @@ public class ListTabsTest {
 		AppDriver.tap(songList.getChildAt(1).findViewById(R.id.list_item_textview_title));
 		SongActivity songScreen = (SongActivity) AppDriver.openNextFrom(main);
 		assertEquals(songs.get(1).getId(), songScreen.getSong().getId());
-		back(songScreen, main);
+		AppDriver.back(songScreen, main);
 
 		// The menu button asks; cancel keeps the song, OK deletes it and the list follows.
 		AppDriver.tap(songList.getChildAt(0).findViewById(R.id.list_add_menu_button));
@@ -171,13 +163,13 @@ public class ListTabsTest {
 		AppDriver.tap(songList.getChildAt(0).findViewById(R.id.list_add_menu_button));
 		AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		assertNull(new Select().from(Song.class).where("Id = ?", songs.get(0).getId()).executeSingle());
-		settle(main);
+		AppDriver.settle(main);
 		assertEquals(1, songList.getChildCount());
 		assertEquals(songs.get(1).getCreateDateText(),
-				text(songList.getChildAt(0), R.id.list_item_textview_createdate));
+				AppDriver.text(songList.getChildAt(0), R.id.list_item_textview_createdate));
 
 		// Another motif's play stops the one playing.
-		tab(main, 1);
+		AppDriver.showTab(main, 1);
 		assertStopped();
 		View play = list.getChildAt(0).findViewById(R.id.toggleButton);
 		View other = list.getChildAt(1).findViewById(R.id.toggleButton);
@@ -193,7 +185,7 @@ public class ListTabsTest {
 		AppDriver.tap(((ViewGroup) list.getChildAt(1)).getChildAt(1));
 		MotifActivity motifScreen = (MotifActivity) AppDriver.openNextFrom(main);
 		assertEquals(motifs.get(1).getId(), motifScreen.getMotif().getId());
-		back(motifScreen, main);
+		AppDriver.back(motifScreen, main);
 		AppDriver.tap(list.getChildAt(0).findViewById(R.id.motif_options_button));
 		ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("「" + motifs.get(0).title + "」を削除しますか？", shadowOf(ask).getMessage());
@@ -203,48 +195,24 @@ public class ListTabsTest {
 		AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("モチーフを削除しました", ShadowToast.getTextOfLatestToast());
 		assertNull(new Select().from(Motif.class).where("Id = ?", motifs.get(0).getId()).executeSingle());
-		settle(main);
+		AppDriver.settle(main);
 		assertEquals(1, list.getChildCount());
-		assertEquals(motifs.get(1).getFormattedCreateDate(), text(list.getChildAt(0), R.id.motif_item_date));
+		assertEquals(motifs.get(1).getFormattedCreateDate(), AppDriver.text(list.getChildAt(0), R.id.motif_item_date));
+
+		// Leaving a list for the compose tab stops what it plays as well.
+		AppDriver.showTab(main, 2);
+		AppDriver.tap(songList.getChildAt(0).findViewById(R.id.list_select_button));
+		AppDriver.waitFor(() -> player.isRunning, 10000);
+		AppDriver.showTab(main, 0);
+		assertStopped();
 	}
 
 	/** Stopped, and still stopped a moment later (no playback starts again behind the screen). */
 	private void assertStopped() {
 		AppDriver.waitFor(() -> !player.isRunning, 3000);
-		long since = System.currentTimeMillis();
-		AppDriver.waitFor(() -> System.currentTimeMillis() - since > 300, 1000);
+		AppDriver.pause(300);
 		assertFalse(player.isRunning);
 		assertTrue(player.isPlayerHalt());
-	}
-
-	/** Sets the fastest tempo, records one key held for part of the first measure, opens it. */
-	private static MotifActivity recordMotif(MainTabActivity main) {
-		AppDriver.tap(main.findViewById(R.id.input_setting_header));
-		touchAt(main.findViewById(R.id.input_setting_tempo_seekbar), 1f);
-		ViewGroup keyboard = main.findViewById(R.id.keyboard_view);
-		View key = null;
-		for (int i = 0; key == null; i++) {
-			View child = keyboard.getChildAt(i);
-			key = child instanceof OneKeyboardView && child.getWidth() > 0 ? child : null;
-		}
-		AppDriver.tap(main.findViewById(R.id.compose_record_button));
-		long start = System.currentTimeMillis();
-		long countIn = 240 * 1000 / CPlayer.getInstance().getRecTempo();
-		AppDriver.waitFor(() -> System.currentTimeMillis() - start > countIn + 100, 5000);
-		AppDriver.press(key, MotionEvent.ACTION_DOWN);
-		AppDriver.waitFor(() -> System.currentTimeMillis() - start > countIn + 700, 5000);
-		AppDriver.press(key, MotionEvent.ACTION_UP);
-		return (MotifActivity) AppDriver.openNextFrom(main);
-	}
-
-	/** The motif screen's compose dialog at the fastest tempo with the genre at that position. */
-	private static SongActivity compose(MotifActivity motif, int genre) {
-		AppDriver.tap(motif.findViewById(R.id.tab1));
-		DialogFragment dialog = (DialogFragment) motif.getFragmentManager().findFragmentByTag("compose_dialog");
-		touchAt(dialog.getDialog().findViewById(R.id.seekbar_tempo), 1f);
-		((Spinner) dialog.getDialog().findViewById(R.id.spinner_genre)).setSelection(genre);
-		AppDriver.tap(dialog.getDialog().findViewById(R.id.button_compose_confirm));
-		return (SongActivity) AppDriver.openNextFrom(motif);
 	}
 
 	private static void saveSong(SongActivity song) {
@@ -253,63 +221,7 @@ public class ListTabsTest {
 		AppDriver.idle();
 	}
 
-	/** Back from a screen that the main screen started for a result, which the system delivers. */
-	private static void back(Activity screen, MainTabActivity main) {
-		screen.onBackPressed();
-		AppDriver.idle();
-		shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_CANCELED, null);
-		AppDriver.idle();
-	}
-
-	/** Touches a tab of the strip and lets the pager scroll to its page, frame by frame. */
-	private static void tab(MainTabActivity main, int index) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
-		AppDriver.tap(strip.getChildAt(index));
-		settle(main);
-	}
-
-	private static void settle(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40; i++) {
-			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-			decor.draw(canvas);
-		}
-	}
-
-	private static void touchAt(View view, float fraction) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() * fraction - 1;
-		float y = at[1] + view.getHeight() / 2f;
-		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-			view.getRootView().dispatchTouchEvent(event);
-			event.recycle();
-			AppDriver.idle();
-		}
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static int icon(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Whether one of the measure's sixteen note places shows a note head (not a rest). */
-	private static boolean drawsANote(View row) {
-		for (int n = 1; n <= 16; n++) {
-			TextView place = row.findViewById(row.getResources().getIdentifier("note" + n, "id",
-					row.getContext().getPackageName()));
-			CharSequence glyph = place.getText();
-			if (place.getVisibility() == View.VISIBLE && glyph.length() > 0
-					&& Character.codePointAt(glyph, 0) >= 0x1D15D && Character.codePointAt(glyph, 0) <= 0x1D161) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

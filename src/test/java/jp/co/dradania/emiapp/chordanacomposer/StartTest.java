@@ -1,9 +1,8 @@
 package jp.co.dradania.emiapp.chordanacomposer;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,10 @@ public class StartTest {
 	public void splashOpensTheThreeTabsAndARefusalIsToldInAToast() {
 		MainTabActivity main = AppDriver.startMain();
 
-		ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		ViewGroup strip = AppDriver.tabStrip(main);
 		String[] titles = new String[strip.getChildCount()];
 		for (int i = 0; i < titles.length; i++) {
-			titles[i] = ((TextView) strip.getChildAt(i).findViewById(R.id.tabtext)).getText().toString();
+			titles[i] = AppDriver.text(strip.getChildAt(i), R.id.tabtext);
 		}
 		assertEquals(Arrays.asList("新規", "モチーフ", "曲"), Arrays.asList(titles));
 
@@ -39,13 +38,12 @@ public class StartTest {
 		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)));
 
+		Intent dialog = shadowOf(main).getNextStartedActivity();
 		ShadowToast.reset();
-		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		AppDriver.answerPermissionDialog(main, dialog, true);
 		assertNull(ShadowToast.getLatestToast());
 
-		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+		AppDriver.answerPermissionDialog(main, dialog, false);
 		assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,6 +1,5 @@
 package jp.co.dradania.emiapp.chordanacomposer.compose;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -35,7 +34,7 @@ public class InputSettingsTest {
 		CPlayer player = CPlayer.getInstance();
 
 		assertEquals("テンポ : 107, モチーフの長さ : 2小節, 16分音符入力 : OFF", summary(main));
-		assertEquals("-04.49", text(main, R.id.compose_rec_time_right));
+		assertEquals("-04.49", AppDriver.text(main, R.id.compose_rec_time_right));
 		assertEquals(View.GONE, list.getVisibility());
 
 		AppDriver.tap(main.findViewById(R.id.input_setting_header));
@@ -44,12 +43,11 @@ public class InputSettingsTest {
 
 		// The tempo bar's far end is its highest tempo.
 		View bar = main.findViewById(R.id.input_setting_tempo_seekbar);
-		touchAt(bar, 0.99f, MotionEvent.ACTION_DOWN);
-		touchAt(bar, 0.99f, MotionEvent.ACTION_UP);
+		AppDriver.touchAt(bar, 0.99f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertEquals(200, player.getRecTempo());
-		assertEquals("200", text(main, R.id.input_setting_tempo_value));
+		assertEquals("200", AppDriver.text(main, R.id.input_setting_tempo_value));
 		assertEquals("テンポ : 200, モチーフの長さ : 2小節, 16分音符入力 : OFF", summary(main));
-		assertEquals("-02.40", text(main, R.id.compose_rec_time_right));
+		assertEquals("-02.40", AppDriver.text(main, R.id.compose_rec_time_right));
 
 		// The length spinner opens its list in a popup window; its first item is 1 measure.
 		AppDriver.tap(main.findViewById(R.id.input_setting_spinner));
@@ -64,7 +62,7 @@ public class InputSettingsTest {
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the list clicks after its pressed state
 		assertEquals(1, player.getMotifMeasure());
 		assertEquals("テンポ : 200, モチーフの長さ : 1小節, 16分音符入力 : OFF", summary(main));
-		assertEquals("-01.20", text(main, R.id.compose_rec_time_right));
+		assertEquals("-01.20", AppDriver.text(main, R.id.compose_rec_time_right));
 
 		AppDriver.tap(main.findViewById(R.id.input_setting_switch));
 		assertTrue(player.is16thNoteOn());
@@ -73,26 +71,10 @@ public class InputSettingsTest {
 		AppDriver.tap(main.findViewById(R.id.input_setting_header));
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, keyboardKnob.getVisibility());
-		assertEquals("-01.20", text(main, R.id.compose_rec_time_right));
+		assertEquals("-01.20", AppDriver.text(main, R.id.compose_rec_time_right));
 	}
 
 	private static String summary(MainTabActivity main) {
-		return text(main, R.id.input_setting_summary_text);
-	}
-
-	private static String text(MainTabActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	/** A touch at a fraction of the view's width, halfway down, dispatched through the window. */
-	private static void touchAt(View view, float fraction, int action) {
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action,
-				location[0] + view.getWidth() * fraction, location[1] + view.getHeight() / 2f, 0);
-		view.getRootView().dispatchTouchEvent(event);
-		event.recycle();
-		AppDriver.idle();
+		return AppDriver.text(main, R.id.input_setting_summary_text);
 	}
 }

@@ -1,11 +1,8 @@
 package jp.co.dradania.emiapp.chordanacomposer.compose;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioRecord;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
@@ -23,11 +19,6 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import jp.co.dradania.emiapp.chordanacomposer.AppDriver;
 import jp.co.dradania.emiapp.chordanacomposer.MainTabActivity;
@@ -58,7 +49,7 @@ public class MicMotifTest {
 	public void withoutPermissionNothingStartsAndWithItTheSungMotifOpensInTheMotifScreen() throws Exception {
 		MainTabActivity main = AppDriver.startMain();
 		View record = main.findViewById(R.id.compose_record_button);
-		answerPermissionDialog(main, false);
+		AppDriver.answerPermissionDialog(main, false);
 		AppDriver.tap(main.findViewById(R.id.compose_tab_microphone));
 
 		// Refused: the touch asks again and starts nothing.
@@ -67,10 +58,9 @@ public class MicMotifTest {
 		assertEquals("マイク録音を行うには権限の許可が必要です", ShadowToast.getTextOfLatestToast());
 		assertFalse(record.isSelected());
 		assertTrue(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
-		long later = System.currentTimeMillis() + 300;
-		AppDriver.waitFor(() -> System.currentTimeMillis() > later, 1000);
+		AppDriver.pause(300);
 		assertFalse(MotifRecorder.getInstance().isRecording);
-		answerPermissionDialog(main, true);
+		AppDriver.answerPermissionDialog(main, true);
 
 		// The lever, pulled from its place up and beyond, passes female, male and mic voice.
 		View lever = main.findViewById(R.id.imageViewSetting);
@@ -135,25 +125,9 @@ public class MicMotifTest {
 			assertEquals(wav.length() - 44, data);
 		}
 		// More than one note, drawn at more than one height.
-		assertTrue(new HashSet<>(drawnNoteTops(motif)).size() >= 2);
+		assertTrue(AppDriver.drawnNoteTops(motif).size() >= 2);
 		assertEquals(11, Composer.getInstance().motif.inputType);
 		assertTrue(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
-	}
-
-	/** The system's permission dialog that the main screen opened, answered for all it asks. */
-	private static void answerPermissionDialog(MainTabActivity main, boolean grant) {
-		Intent dialog = shadowOf(main).getNextStartedActivity();
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
-		String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		if (grant) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-		}
-		int[] results = new int[names.length];
-		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-		AppDriver.idle();
 	}
 
 	private static Field field(String name) throws NoSuchFieldException {
@@ -164,35 +138,8 @@ public class MicMotifTest {
 
 	/** One event of a finger that went down at the view's centre, now (dx, dy) from there. */
 	private static void drag(View view, int action, float dx, float dy) {
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action,
-				location[0] + view.getWidth() / 2f + dx, location[1] + view.getHeight() / 2f + dy, 0);
-		view.getRootView().dispatchTouchEvent(event);
-		event.recycle();
-		AppDriver.idle();
-	}
-
-	/** The top of each note (not rest) glyph that the motif screen's score rows draw. */
-	private static List<Integer> drawnNoteTops(Activity motif) {
-		Set<String> glyphs = new HashSet<>();
-		for (int id : new int[]{R.string.noteWhole, R.string.noteHalf, R.string.noteQuarter,
-				R.string.noteEighth, R.string.noteSixteenth, R.string.noteHalfStemDown,
-				R.string.noteQuarterStemDown, R.string.noteEighthStemDown, R.string.noteSixteenthStemDown}) {
-			glyphs.add(motif.getString(id));
-		}
-		RecyclerView rows = motif.findViewById(R.id.listview_measures);
-		List<Integer> tops = new ArrayList<>();
-		for (int r = 0; r < rows.getChildCount(); r++) {
-			for (int i = 1; i <= 16; i++) {
-				TextView note = rows.getChildAt(r).findViewById(
-						motif.getResources().getIdentifier("note" + i, "id", motif.getPackageName()));
-				if (note.getVisibility() == View.VISIBLE && glyphs.contains(note.getText().toString())) {
-					tops.add(note.getTop());
-				}
-			}
-		}
-		return tops;
+		Rect shown = new Rect();
+		view.getGlobalVisibleRect(shown);
+		AppDriver.touch(view, shown.exactCenterX() + dx, shown.exactCenterY() + dy, action);
 	}
 }

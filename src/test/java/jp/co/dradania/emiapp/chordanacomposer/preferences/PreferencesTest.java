@@ -1,13 +1,12 @@
 package jp.co.dradania.emiapp.chordanacomposer.preferences;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import jp.co.dradania.emiapp.chordanacomposer.player.Timbre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the settings screen, opened from the main toolbar's menu (the song screen's is in SongScreenTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +29,6 @@ public class PreferencesTest {
 	@Test
 	public void mainMenuOpensSettingsThatShowAndSetEachTracksTimbreAndMute() {
 		MainTabActivity main = AppDriver.startMain();
-		shadowOf(main).getNextStartedActivity(); // the permission request
 		PreferencesActivity settings = openSettings(main);
 
 		ViewGroup tracks = settings.findViewById(R.id.preference_tracks);
@@ -40,7 +37,7 @@ public class PreferencesTest {
 		for (int track = 0; track < 7; track++) {
 			View row = tracks.getChildAt(track);
 			Spinner spinner = row.findViewById(R.id.track_timbre);
-			assertEquals("トラック " + (track + 1), ((TextView) row.findViewById(R.id.track_name)).getText().toString());
+			assertEquals("トラック " + (track + 1), AppDriver.text(row, R.id.track_name));
 			assertEquals(128, spinner.getCount());
 			assertEquals(timbre.getTimbreNum(track), spinner.getSelectedItemPosition());
 			assertEquals(timbre.isMute(track), ((CheckBox) row.findViewById(R.id.track_mute)).isChecked());
@@ -80,8 +77,8 @@ public class PreferencesTest {
 
 	private static PreferencesActivity openSettings(MainTabActivity main) {
 		AppDriver.tap(main.findViewById(R.id.main_setting_button));
-		Intent intent = shadowOf(main).peekNextStartedActivity();
-		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		return (PreferencesActivity) AppDriver.openNextFrom(main);
+		Activity opened = AppDriver.openNextFrom(main);
+		assertEquals(PreferencesActivity.class, opened.getClass());
+		return (PreferencesActivity) opened;
 	}
 }
