@@ -623,13 +623,14 @@ static void copy_measure(Seq *dst, int dm, const Seq *src, int sm, int shift)
 }
 
 /* Intro (2), A, B, A (the motif repeated to at least 4 measures each), Ending (2). The melody is
- * the motif moved into the chosen key (B a fourth higher unless the motif is locked); one chord a
- * measure from the chosen progression, B starting halfway through it; the ending V7 - I. */
+ * the motif moved into the chosen key, or kept in its own when the key box is checked (B a fourth
+ * higher unless the motif is locked); one chord a measure from the chosen progression, B starting
+ * halfway through it; the ending V7 - I. */
 static void compose(void)
 {
     const Seq *mo = &E.motif;
     int M = mo->measures > 0 ? mo->measures : 1, L = M * ((4 + M - 1) / M);
-    int key = E.cfg.key, shift = ((key - E.cfg.motif_key) % 12 + 12) % 12, m = 0;
+    int key = E.cfg.key_flag ? E.cfg.motif_key : E.cfg.key, shift = ((key - E.cfg.motif_key) % 12 + 12) % 12, m = 0;
     const int form[5][2] = {{1, 2}, {11, L}, {12, L}, {11, L}, {3, 2}};
     const int (*prog)[2] = PROGS[E.cfg.prog];
     Song *sg = &E.song;

@@ -21,14 +21,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import jp.co.dradania.emiapp.chordanacomposer.compose.Composer;
 import jp.co.dradania.emiapp.chordanacomposer.motif.MotifActivity;
 import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import jp.co.dradania.emiapp.chordanacomposer.song.SongActivity;
@@ -295,5 +303,48 @@ public final class AppDriver {
 			}
 		}
 		return tops;
+	}
+
+	/** The current motif's notes in measures from one on, as ScoreMaker reads them: step to pitch. */
+	public static TreeMap<Integer, Integer> motifNotes(int from, int measures) {
+		return notes(Composer.getInstance().motif::readScoreNote, from, measures);
+	}
+
+	/** The current song's notes, likewise. */
+	public static TreeMap<Integer, Integer> songNotes(int from, int measures) {
+		return notes(Composer.getInstance().song::getScoreNote, from, measures);
+	}
+
+	private interface Score {
+		void read(int measure, int step, int[] note);
+	}
+
+	private static TreeMap<Integer, Integer> notes(Score score, int from, int measures) {
+		TreeMap<Integer, Integer> notes = new TreeMap<>();
+		int[] note = new int[3];
+		for (int step = 0; step < 16 * measures; step++) {
+			score.read(from + step / 16, step % 16, note);
+			if (note[0] >= 0 && note[2] == step % 16) {
+				notes.put(step, note[0]);
+			}
+		}
+		return notes;
+	}
+
+	/** The notes on a channel of a Standard MIDI File, as a MIDI reader finds them: step to pitch. */
+	public static TreeMap<Integer, Integer> midiNotes(File file, int channel) throws Exception {
+		Sequence midi = MidiSystem.getSequence(file);
+		TreeMap<Integer, Integer> notes = new TreeMap<>();
+		for (Track track : midi.getTracks()) {
+			for (int i = 0; i < track.size(); i++) {
+				if (track.get(i).getMessage() instanceof ShortMessage) {
+					ShortMessage m = (ShortMessage) track.get(i).getMessage();
+					if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0 && m.getChannel() == channel) {
+						notes.put((int) (track.get(i).getTick() * 4 / midi.getResolution()), m.getData1());
+					}
+				}
+			}
+		}
+		return notes;
 	}
 }

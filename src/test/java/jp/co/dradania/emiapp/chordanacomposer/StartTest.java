@@ -2,6 +2,9 @@ package jp.co.dradania.emiapp.chordanacomposer;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -17,7 +20,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher's splash opens the main tabs, which ask for the permissions. */
+/**
+ * Job 1: the launcher's splash opens the main tabs, paged by their tabs, which ask for the
+ * permissions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -33,6 +39,22 @@ public class StartTest {
 			titles[i] = AppDriver.text(strip.getChildAt(i), R.id.tabtext);
 		}
 		assertEquals(Arrays.asList("新規", "モチーフ", "曲"), Arrays.asList(titles));
+
+		// A swipe across the page does not page; a touch on a tab does.
+		ViewPager pager = main.findViewById(R.id.viewpager);
+		Rect from = new Rect();
+		main.findViewById(R.id.compose_rec_time_right).getGlobalVisibleRect(from);
+		AppDriver.touch(pager, from.exactCenterX(), from.exactCenterY(), MotionEvent.ACTION_DOWN);
+		for (int i = 1; i <= 8; i++) {
+			AppDriver.touch(pager, from.exactCenterX() - pager.getWidth() * i / 10f, from.exactCenterY(),
+					MotionEvent.ACTION_MOVE);
+		}
+		AppDriver.touch(pager, from.exactCenterX() - pager.getWidth() * 0.8f, from.exactCenterY(),
+				MotionEvent.ACTION_UP);
+		AppDriver.settle(main);
+		assertEquals(0, pager.getCurrentItem());
+		AppDriver.showTab(main, 1);
+		assertEquals(1, pager.getCurrentItem());
 
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(

@@ -11,10 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.TreeMap;
+
 import jp.co.dradania.emiapp.chordanacomposer.AppDriver;
 import jp.co.dradania.emiapp.chordanacomposer.MainTabActivity;
 import jp.co.dradania.emiapp.chordanacomposer.R;
 import jp.co.dradania.emiapp.chordanacomposer.motif.MotifActivity;
+import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
+import jp.co.dradania.emiapp.chordanacomposer.uiparts.OneKeyboardView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class KeyboardMotifTest {
 
 	@Test
-	public void keysTouchedWhileRecordingBecomeTheMotifThatTheMotifScreenShows() {
+	public void keysTouchedWhileRecordingBecomeTheMotifThatTheMotifScreenShows() throws Exception {
 		MainTabActivity main = AppDriver.startMain();
 		AppDriver.answerPermissionDialog(main, true);
 		ViewGroup keyboard = main.findViewById(R.id.keyboard_view);
@@ -42,6 +47,7 @@ public class KeyboardMotifTest {
 		View low = keyboard.getChildAt(5);
 		View high = keyboard.getChildAt(9);
 
+		long started = System.currentTimeMillis();
 		AppDriver.tap(record);
 		assertTrue(record.isSelected());
 		assertLocked(main, true);
@@ -50,20 +56,31 @@ public class KeyboardMotifTest {
 
 		// After the count-in the elapsed time runs; the keys are touched as it goes.
 		waitForElapsed(main, 0.3);
+		double lowAt = CPlayer.getInstance().getRecCurrentTime();
 		AppDriver.press(low, MotionEvent.ACTION_DOWN);
 		waitForElapsed(main, 0.9);
 		AppDriver.press(low, MotionEvent.ACTION_UP);
 		waitForElapsed(main, 2.4);
+		double highAt = CPlayer.getInstance().getRecCurrentTime();
 		AppDriver.press(high, MotionEvent.ACTION_DOWN);
 		waitForElapsed(main, 3.0);
 		AppDriver.press(high, MotionEvent.ACTION_UP);
 		assertTrue(-Double.parseDouble(AppDriver.text(main, R.id.compose_rec_time_right)) <= 4.49 - 3.0);
 
+		// It ends after the count-in and two measures at tempo 107: 6.73 s.
+		AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+		long took = System.currentTimeMillis() - started;
+		assertTrue("took " + took, took > 3 * 240000 / 107 - 50 && took < 3 * 240000 / 107 + 1500);
 		Activity motif = AppDriver.openNextFrom(main);
 		assertTrue(motif instanceof MotifActivity);
 		AppDriver.waitFor(() -> !record.isSelected(), 2000); // posted to the main thread at the end
 		// More than one note, drawn at more than one height.
 		assertTrue(AppDriver.drawnNoteTops(motif).size() >= 2);
+		// The motif holds each key's pitch where it was touched, and nothing else.
+		TreeMap<Integer, Integer> notes = AppDriver.motifNotes(0, 2);
+		assertEquals(notes.toString(), 2, notes.size());
+		assertPlayed(notes, lowAt, low);
+		assertPlayed(notes, highAt, high);
 		assertLocked(main, false);
 		assertEquals("-04.49", AppDriver.text(main, R.id.compose_rec_time_right));
 	}
@@ -87,6 +104,15 @@ public class KeyboardMotifTest {
 		AppDriver.pause(5000);
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		assertTrue(Double.parseDouble(AppDriver.text(main, R.id.compose_rec_time_left)) < 1.0);
+		assertTrue(CPlayer.getInstance().getRecCurrentTime() < 1.0); // the engine's clock stopped too
+	}
+
+	/** The key's pitch on the grid step nearest the time it was touched, or one either side. */
+	private static void assertPlayed(TreeMap<Integer, Integer> notes, double seconds, View key) throws Exception {
+		Field number = OneKeyboardView.class.getDeclaredField("noteNumber");
+		number.setAccessible(true);
+		int grid = CPlayer.getInstance().is16thNoteOn() ? 1 : 2, step = grid * (int) Math.round(seconds * 107 / 15 / grid);
+		assertTrue(notes + " " + key, notes.subMap(step - grid, true, step + grid, true).containsValue(number.getInt(key)));
 	}
 
 	private static void assertLocked(MainTabActivity main, boolean locked) {

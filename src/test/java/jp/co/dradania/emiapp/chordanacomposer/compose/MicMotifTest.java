@@ -44,6 +44,8 @@ public class MicMotifTest {
 	private static final long MEASURE = Math.round(RATE * 240.0 / 107);
 
 	private long samples;
+	/** What the app reads and drops when it starts the microphone: its first buffer, in samples. */
+	private long dropped;
 
 	@Test
 	public void withoutPermissionNothingStartsAndWithItTheSungMotifOpensInTheMotifScreen() throws Exception {
@@ -80,7 +82,7 @@ public class MicMotifTest {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				for (int i = offset; i < offset + size; i += 2, samples++) {
-					double hz = samples < MEASURE ? 220 : 330;
+					double hz = samples < dropped + MEASURE ? 220 : 330;
 					short v = (short) (8000 * Math.sin(2 * Math.PI * hz * samples / RATE));
 					data[i] = (byte) v;
 					data[i + 1] = (byte) (v >> 8);
@@ -90,6 +92,7 @@ public class MicMotifTest {
 		});
 		MotifRecorder recorder = MotifRecorder.getInstance();
 		AudioRecord audioRecord = (AudioRecord) field("mRecord").get(recorder);
+		dropped = (int) field("mBufSize").get(recorder) / 2;
 		long periodMillis = 1000L * ((int) field("mBufSize").get(recorder) / 4) / RATE;
 		Method postEvent = AudioRecord.class.getDeclaredMethod("postEventFromNative",
 				Object.class, int.class, int.class, int.class, Object.class);
@@ -127,6 +130,10 @@ public class MicMotifTest {
 		// More than one note, drawn at more than one height.
 		assertTrue(AppDriver.drawnNoteTops(motif).size() >= 2);
 		assertEquals(11, Composer.getInstance().motif.inputType);
+		// The motif holds the tones' pitches: A2 (220 Hz) all the first measure, E3 (330 Hz) the second.
+		for (int m = 0; m < 2; m++) {
+			assertEquals("{0=" + (m == 0 ? 57 : 64) + "}", AppDriver.motifNotes(m, 1).toString());
+		}
 		assertTrue(main.findViewById(R.id.compose_tab_keyboard).isEnabled());
 	}
 

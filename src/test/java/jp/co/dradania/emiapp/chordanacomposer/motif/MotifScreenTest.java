@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.TreeMap;
 
 import jp.co.dradania.emiapp.chordanacomposer.AppDriver;
 import jp.co.dradania.emiapp.chordanacomposer.MainTabActivity;
 import jp.co.dradania.emiapp.chordanacomposer.R;
+import jp.co.dradania.emiapp.chordanacomposer.compose.Composer;
 import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import jp.co.dradania.emiapp.chordanacomposer.song.MotifSongsActivity;
 import jp.co.dradania.emiapp.chordanacomposer.song.Song;
@@ -57,7 +59,7 @@ public class MotifScreenTest {
 	}
 
 	@Test
-	public void recordedMotifPlaysSkipsTakesATempoIsRenamedSavedAndListed() {
+	public void recordedMotifPlaysSkipsTakesATempoIsRenamedSavedAndListed() throws Exception {
 		MotifActivity motif = record();
 		assertEquals(str(R.string.default_motif_name), AppDriver.text(motif, R.id.text_title));
 		assertTrue(AppDriver.text(motif, R.id.text_create_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -73,6 +75,7 @@ public class MotifScreenTest {
 		AppDriver.waitFor(() -> !AppDriver.text(motif, R.id.text_elapsed_time).equals("00.00"), 3000);
 		AppDriver.tap(play);
 		assertFalse(play.isSelected());
+		AppDriver.waitFor(() -> !CPlayer.getInstance().isRunning, 300); // the engine stops at once
 		String elapsed = AppDriver.text(motif, R.id.text_elapsed_time);
 		assertNotEquals("-02.40", AppDriver.text(motif, R.id.text_remaining_time));
 		AppDriver.pause(300);
@@ -87,9 +90,12 @@ public class MotifScreenTest {
 		assertEquals(View.VISIBLE, marker(motif, 0));
 		assertEquals(View.INVISIBLE, marker(motif, 1));
 
+		long started = System.currentTimeMillis();
 		AppDriver.tap(play);
 		assertTrue(play.isSelected());
 		AppDriver.waitFor(() -> !play.isSelected(), 5000);
+		long took = System.currentTimeMillis() - started; // two measures at tempo 200: 2.4 s
+		assertTrue("took " + took, took > 2350 && took < 3400);
 		assertEquals("00.00", AppDriver.text(motif, R.id.text_elapsed_time));
 
 		AppDriver.tap(motif.findViewById(R.id.tab3));
@@ -111,6 +117,9 @@ public class MotifScreenTest {
 		assertEquals("朝のモチーフ", stored.title);
 		assertEquals(240, stored.tempo);
 		assertTrue(motifFile(stored).length() > 0);
+		TreeMap<Integer, Integer> notes = AppDriver.motifNotes(0, 2);
+		assertEquals(notes.toString(), 3, notes.size());
+		assertEquals(notes, AppDriver.midiNotes(motifFile(stored), 0));
 
 		AppDriver.tap(play);
 		AppDriver.waitFor(() -> CPlayer.getInstance().isRunning, 3000);
@@ -166,14 +175,20 @@ public class MotifScreenTest {
 	public void savedMotifOpensFromTheMotifsTabAndDeleteAsksFirst() {
 		MotifActivity recorded = record();
 		String notes = AppDriver.score(row(recorded, 0));
+		TreeMap<Integer, Integer> played = AppDriver.motifNotes(0, 2);
 		shadowOf(recorded).clickMenuItem(R.id.menu_save);
 		AppDriver.back(recorded, main);
+		for (int s = 0; s < 32; s++) { // the engine forgets the motif: it must come from the file
+			Composer.getInstance().motif.deleteNote(s / 16, s % 16);
+		}
+		assertTrue(AppDriver.motifNotes(0, 2).isEmpty());
 		AppDriver.showTab(main, 1);
 		AppDriver.tap(((RecyclerView) main.findViewById(R.id.list_motif)).getChildAt(0));
 		MotifActivity motif = (MotifActivity) AppDriver.openNextFrom(main);
 		String title = str(R.string.default_motif_name);
 		assertEquals(title, AppDriver.text(motif, R.id.abtoolbar_title));
 		assertEquals(notes, AppDriver.score(row(motif, 0)));
+		assertEquals(played, AppDriver.motifNotes(0, 2));
 		Motif stored = new Select().from(Motif.class).executeSingle();
 		File file = motifFile(stored);
 
@@ -231,6 +246,13 @@ public class MotifScreenTest {
 		// jazz, the first concept and no tension choose I maj7 - vi m7 - ii m7 - V7, here in D
 		assertEquals("DM7", AppDriver.text(intro, R.id.lyric1));
 		assertEquals(motifNotes, AppDriver.noteSteps(measures.getLayoutManager().findViewByPosition(2)).size());
+		// The A section holds the motif's notes, moved into the key by at most a tritone.
+		TreeMap<Integer, Integer> mine = AppDriver.motifNotes(0, 2);
+		TreeMap<Integer, Integer> sung = AppDriver.songNotes(2, 2);
+		assertEquals(mine.keySet(), sung.keySet());
+		int shift = sung.firstEntry().getValue() - mine.firstEntry().getValue();
+		assertTrue(Math.abs(shift) <= 6);
+		mine.forEach((step, pitch) -> assertEquals(pitch + shift, (int) sung.get(step)));
 		assertEquals("00:16", AppDriver.text(song, R.id.playback_residual)); // 16 measures at 240
 
 		AppDriver.tap(song.findViewById(R.id.song_compose_button));

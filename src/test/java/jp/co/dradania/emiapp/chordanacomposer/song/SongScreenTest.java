@@ -26,18 +26,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 
 import jp.co.dradania.emiapp.chordanacomposer.AppDriver;
 import jp.co.dradania.emiapp.chordanacomposer.MainTabActivity;
 import jp.co.dradania.emiapp.chordanacomposer.R;
+import jp.co.dradania.emiapp.chordanacomposer.compose.Composer;
 import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import jp.co.dradania.emiapp.chordanacomposer.preferences.PreferencesActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +74,11 @@ public class SongScreenTest {
 		}
 		assertFalse("the A section carries the motif",
 				AppDriver.noteSteps(row(song, 2)).isEmpty() && AppDriver.noteSteps(row(song, 3)).isEmpty());
+		Song made = Composer.getInstance().song;
+		for (int m = 0; m < measures; m++) { // every measure in a section, with a chord
+			assertNotEquals("Null", made.getSectionName(made.getElementId(m)));
+			assertTrue(made.getChordName(m, 0).matches("[A-G][#b]?.*"));
+		}
 		TextView elapsed = song.findViewById(R.id.playback_current_play_time);
 		TextView remaining = song.findViewById(R.id.playback_residual_time);
 		assertEquals("00:00", elapsed.getText().toString());
@@ -170,11 +179,13 @@ public class SongScreenTest {
 	}
 
 	@Test
-	public void savedSongIsRenamedReopenedFromTheSongsTabAndDeletedAfterAsking() {
+	public void savedSongIsRenamedReopenedFromTheSongsTabAndDeletedAfterAsking() throws Exception {
 		SongActivity song = composeSong();
 		Toolbar bar = song.findViewById(R.id.toolbar_song);
 		assertFalse("nothing stored to delete yet", bar.getMenu().findItem(R.id.action_delete).isVisible());
 		List<String> chords = chords(song);
+		TreeMap<Integer, Integer> notes = AppDriver.songNotes(0, measures(song));
+		assertFalse(notes.isEmpty());
 
 		AppDriver.tap(song.findViewById(R.id.song_compose_button));
 		assertEquals("保存しました", ShadowToast.getTextOfLatestToast());
@@ -182,6 +193,7 @@ public class SongScreenTest {
 		assertEquals(measures(song), stored.measure);
 		File midi = new File(song.getFilesDir(), "usersong" + stored.getId() + ".mid");
 		assertTrue(midi.exists());
+		assertEquals(notes, AppDriver.midiNotes(midi, 0));
 
 		AppDriver.tap(song.findViewById(R.id.title));
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -193,6 +205,10 @@ public class SongScreenTest {
 		song.onBackPressed();
 		AppDriver.idle();
 		assertTrue(song.isFinishing());
+		for (int s = 0; s < 16 * stored.measure; s++) { // the engine forgets the melody
+			Composer.getInstance().song.deleteNote(s / 16, s % 16);
+		}
+		assertTrue(AppDriver.songNotes(0, stored.measure).isEmpty());
 		AppDriver.showTab(main, 2);
 		RecyclerView songs = main.findViewById(R.id.songListView);
 		assertEquals("夜の歌", AppDriver.text(songs.getChildAt(0), R.id.list_item_textview_title));
@@ -201,6 +217,7 @@ public class SongScreenTest {
 		assertEquals("夜の歌", AppDriver.text(saved, R.id.title));
 		assertEquals(stored.measure, measures(saved));
 		assertEquals(chords, chords(saved));
+		assertEquals(notes, AppDriver.songNotes(0, stored.measure));
 		assertEquals(duration(stored.measure, 200), AppDriver.text(saved, R.id.playback_residual));
 
 		bar = saved.findViewById(R.id.toolbar_song);
@@ -228,6 +245,12 @@ public class SongScreenTest {
 		SongActivity song = composeSong();
 		File wav = share(song, 0, "audio/wav");
 		assertEquals("RIFF", head(wav));
+		try (RandomAccessFile in = new RandomAccessFile(wav, "r")) { // as long as the song plays at 200
+			in.seek(24);
+			int rate = Integer.reverseBytes(in.readInt());
+			in.seek(40);
+			assertEquals(2.0 * rate * measures(song) * 240 / 200, Integer.reverseBytes(in.readInt()), 4);
+		}
 		assertEquals("MThd", head(share(song, 1, "audio/midi")));
 	}
 
