@@ -196,6 +196,13 @@ public class ComposeDialogFragment extends DialogFragment {
         });
 
         //
+        // Composerの値を表示に反映 (リスナーが区画とテンポ表示を更新する)
+        //
+        sectionOneCheckBox.setChecked(composer.tempoFlagOne);
+        tempoSeekBar.setProgress(tempo - 60);
+        includeOnlyCheckBox.setChecked(composer.tempoFlagTwo);
+
+        //
         // Third Section
         //
         keySpinner = (Spinner)viewGroup.findViewById(R.id.spinner_key);

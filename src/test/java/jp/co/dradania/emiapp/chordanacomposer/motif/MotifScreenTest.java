@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -257,6 +258,25 @@ public class MotifScreenTest {
 
 		AppDriver.tap(song.findViewById(R.id.song_compose_button));
 		Song saved = new Select().from(Song.class).executeSingle();
+		song.onBackPressed();
+		AppDriver.idle();
+
+		// The next dialog shows the unticked boxes and the tempo that it applies: 240 and key C.
+		AppDriver.tap(motif.findViewById(R.id.tab1));
+		dialog = ((android.app.DialogFragment) motif.getFragmentManager()
+				.findFragmentByTag("compose_dialog")).getDialog().getWindow().getDecorView();
+		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_one)).isChecked());
+		assertEquals("240", AppDriver.text(dialog, R.id.textview_tempo_bpm));
+		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_two)).isChecked());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.section_two).getVisibility());
+		((Spinner) dialog.findViewById(R.id.spinner_genre)).setSelection(3);
+		((SeekBar) dialog.findViewById(R.id.seekbar_melody_tension)).setProgress(0);
+		AppDriver.idle();
+		AppDriver.tap(dialog.findViewById(R.id.button_compose_confirm));
+		song = AppDriver.openNextFrom(motif);
+		measures = (RecyclerView) song.findViewById(R.id.song_measure_list);
+		assertEquals("CM7", AppDriver.text(measures.getLayoutManager().findViewByPosition(0), R.id.lyric1));
+		assertEquals("00:16", AppDriver.text(song, R.id.playback_residual));
 		song.onBackPressed();
 		AppDriver.idle();
 
