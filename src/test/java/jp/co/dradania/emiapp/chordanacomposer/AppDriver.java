@@ -245,12 +245,18 @@ public final class AppDriver {
 		return (MotifActivity) openNextFrom(main);
 	}
 
+	/** Opens the motif screen's compose dialog; returns its view. */
+	public static View composeDialog(MotifActivity motif) {
+		tap(motif.findViewById(R.id.tab1));
+		return ((DialogFragment) motif.getFragmentManager().findFragmentByTag("compose_dialog"))
+				.getDialog().getWindow().getDecorView();
+	}
+
 	/** Composes from the motif screen's compose dialog with the genre at that place (the motif's tempo). */
 	public static SongActivity compose(MotifActivity motif, int genre) {
-		tap(motif.findViewById(R.id.tab1));
-		DialogFragment dialog = (DialogFragment) motif.getFragmentManager().findFragmentByTag("compose_dialog");
-		((Spinner) dialog.getDialog().findViewById(R.id.spinner_genre)).setSelection(genre);
-		tap(dialog.getDialog().findViewById(R.id.button_compose_confirm));
+		View dialog = composeDialog(motif);
+		((Spinner) dialog.findViewById(R.id.spinner_genre)).setSelection(genre);
+		tap(dialog.findViewById(R.id.button_compose_confirm));
 		return (SongActivity) openNextFrom(motif);
 	}
 

@@ -218,9 +218,7 @@ public class MotifScreenTest {
 		MotifActivity motif = record();
 		int motifNotes = AppDriver.noteSteps(row(motif, 0)).size();
 
-		AppDriver.tap(motif.findViewById(R.id.tab1));
-		View dialog = ((android.app.DialogFragment) motif.getFragmentManager()
-				.findFragmentByTag("compose_dialog")).getDialog().getWindow().getDecorView();
+		View dialog = AppDriver.composeDialog(motif);
 		AppDriver.tap(dialog.findViewById(R.id.checkbox_one)); // the dialog's tempo, not the motif's
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.section_one).getVisibility());
 		((SeekBar) dialog.findViewById(R.id.seekbar_tempo)).setProgress(180);
@@ -262,9 +260,7 @@ public class MotifScreenTest {
 		AppDriver.idle();
 
 		// The next dialog shows the unticked boxes and the tempo that it applies: 240 and key C.
-		AppDriver.tap(motif.findViewById(R.id.tab1));
-		dialog = ((android.app.DialogFragment) motif.getFragmentManager()
-				.findFragmentByTag("compose_dialog")).getDialog().getWindow().getDecorView();
+		dialog = AppDriver.composeDialog(motif);
 		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_one)).isChecked());
 		assertEquals("240", AppDriver.text(dialog, R.id.textview_tempo_bpm));
 		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_two)).isChecked());
