@@ -232,14 +232,13 @@ static void delete_note(Seq *s, int t)
     s->count--;
 }
 
-/* Adds a note at a free step; it ends at the measure's end or the next note, whichever first.
- * A length of 0 (no note type chosen yet) is the whole note the edit panel shows selected. */
+/* Adds a note at a free step; it ends at the measure's end or the next note, whichever first. */
 static void insert_note(Seq *s, int m, int step, int len, int pitch)
 {
     int f, c;
     if (m < 0 || m >= s->measures || step < 0 || step >= STEPS || note_order(s, m, step) >= 0)
         return;
-    int end = step + (len > 0 ? len : STEPS);
+    int end = step + len;
     if (end > STEPS) end = STEPS;
     c = in_measure(s, m, &f);
     for (int i = f; i < f + c; i++) {

@@ -275,14 +275,15 @@ public class MainTabActivity extends AppCompatActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog = MyProgressDialogFragment.newInstance(null, "ロード中...");
-				progressDialog.show(getFragmentManager(), "progress");
+				// Each touch dismisses its own dialog, even when another touch follows at once.
+				final MyProgressDialogFragment dialog = progressDialog = MyProgressDialogFragment.newInstance(null, "ロード中...");
+				dialog.show(getFragmentManager(), "progress");
 
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent(context, SongActivity.class);
-						intent.putExtra("id", selectedSongId);
+						intent.putExtra("id", id);
 						startActivityForResult(intent, 0);
 						overridePendingTransition(0, 0);
 
@@ -293,7 +294,7 @@ public class MainTabActivity extends AppCompatActivity
 							Log.d("test","Error");
 						}
 
-						progressDialog.dismissAllowingStateLoss();
+						dialog.dismissAllowingStateLoss();
 					}
 				}).start();
 			}
@@ -315,14 +316,15 @@ public class MainTabActivity extends AppCompatActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog = MyProgressDialogFragment.newInstance(null, "ロード中...");
-				progressDialog.show(getFragmentManager(), "progress");
+				// Each touch dismisses its own dialog, even when another touch follows at once.
+				final MyProgressDialogFragment dialog = progressDialog = MyProgressDialogFragment.newInstance(null, "ロード中...");
+				dialog.show(getFragmentManager(), "progress");
 
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent(context, MotifActivity.class);
-						intent.putExtra("id", selectedMotifId);
+						intent.putExtra("id", id);
 						startActivityForResult(intent, 1);
 						overridePendingTransition(0, 0);
 
@@ -333,7 +335,7 @@ public class MainTabActivity extends AppCompatActivity
 							Log.d("test","Error");
 						}
 
-						progressDialog.dismissAllowingStateLoss();
+						dialog.dismissAllowingStateLoss();
 					}
 				}).start();
 			}

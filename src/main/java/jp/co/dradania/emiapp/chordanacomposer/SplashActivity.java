@@ -23,10 +23,19 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		//Handlerを使う
-		Handler hdl = new Handler();
+		hdl = new Handler();
 
 		//1秒後にhandlerを実行
 		hdl.postDelayed(new splashHandler(), 1000);
+	}
+
+	private Handler hdl;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash within its second opens no main screen.
+		hdl.removeCallbacksAndMessages(null);
 	}
 
 	class splashHandler implements Runnable{

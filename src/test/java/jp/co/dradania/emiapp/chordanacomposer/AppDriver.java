@@ -18,14 +18,17 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +62,8 @@ public final class AppDriver {
 			R.id.note6, R.id.note7, R.id.note8, R.id.note9, R.id.note10, R.id.note11, R.id.note12,
 			R.id.note13, R.id.note14, R.id.note15, R.id.note16};
 
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+
 	private AppDriver() {
 	}
 
@@ -79,10 +84,18 @@ public final class AppDriver {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The system takes the screen down, as when the phone is turned: paused, stopped, destroyed. */
+	public static void destroy(Activity screen) {
+		CONTROLLERS.get(screen).pause().stop().destroy();
+		idle();
 	}
 
 	/**

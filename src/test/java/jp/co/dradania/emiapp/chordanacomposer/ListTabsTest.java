@@ -17,7 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.dradania.emiapp.chordanacomposer.motif.Motif;
 import jp.co.dradania.emiapp.chordanacomposer.motif.MotifActivity;
@@ -82,6 +85,10 @@ public class ListTabsTest {
 		View play1 = list.getChildAt(1).findViewById(R.id.toggleButton);
 		ProgressCircleView circle0 = list.getChildAt(0).findViewById(R.id.play_progress);
 		ProgressCircleView circle1 = list.getChildAt(1).findViewById(R.id.play_progress);
+		int wrap = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+		circle1.measure(wrap, wrap); // as wrap_content: its size attribute, 24dp, across
+		assertEquals(2 * (int) (24 * main.getResources().getDisplayMetrics().density), circle1.getMeasuredWidth());
+		circle1.requestLayout();
 		AppDriver.tap(play0);
 		assertTrue(play0.isSelected());
 		AppDriver.waitFor(() -> circle0.getProgress() >= 20 && player.isRunning, 10000);
@@ -160,6 +167,8 @@ public class ListTabsTest {
 		assertEquals("「" + songs.get(0).title + "」を削除しますか？", shadowOf(ask).getMessage());
 		AppDriver.tap(ask.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertEquals(2, new Select().from(Song.class).execute().size());
+		AppDriver.tap(songList.getChildAt(1).findViewById(R.id.list_select_button)); // plays on
+		AppDriver.waitFor(() -> player.isRunning, 10000);
 		AppDriver.tap(songList.getChildAt(0).findViewById(R.id.list_add_menu_button));
 		AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		assertNull(new Select().from(Song.class).where("Id = ?", songs.get(0).getId()).executeSingle());
@@ -167,6 +176,10 @@ public class ListTabsTest {
 		assertEquals(1, songList.getChildCount());
 		assertEquals(songs.get(1).getCreateDateText(),
 				AppDriver.text(songList.getChildAt(0), R.id.list_item_textview_createdate));
+		// The playing song's row, bound anew, shows it playing and its circle follows.
+		assertTrue(songList.getChildAt(0).findViewById(R.id.list_select_button).isSelected());
+		ProgressCircleView moved = songList.getChildAt(0).findViewById(R.id.progress_circle);
+		AppDriver.waitFor(() -> moved.getProgress() >= 2, 10000);
 
 		// Another motif's play stops the one playing.
 		AppDriver.showTab(main, 1);
@@ -181,11 +194,23 @@ public class ListTabsTest {
 		assertEquals(0, circle.getProgress());
 		AppDriver.waitFor(() -> !other.isSelected() && !player.isRunning, 10000);
 
-		// A motif row's score opens the motif screen for it; its options button asks, then deletes.
+		// A motif row's score opens the motif screen for it; two rows clicked at once (before a
+		// progress dialog shows) open each its own, and each click's dialog goes. The options
+		// button asks, then deletes.
 		AppDriver.tap(((ViewGroup) list.getChildAt(1)).getChildAt(1));
 		MotifActivity motifScreen = (MotifActivity) AppDriver.openNextFrom(main);
 		assertEquals(motifs.get(1).getId(), motifScreen.getMotif().getId());
 		AppDriver.back(motifScreen, main);
+		list.getChildAt(1).performClick();
+		list.getChildAt(0).performClick();
+		Set<Long> opened = new HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			motifScreen = (MotifActivity) AppDriver.openNextFrom(main);
+			opened.add(motifScreen.getMotif().getId());
+			AppDriver.back(motifScreen, main);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(firstId, secondId)), opened);
+		AppDriver.waitFor(() -> main.getFragmentManager().findFragmentByTag("progress") == null, 5000);
 		AppDriver.tap(list.getChildAt(0).findViewById(R.id.motif_options_button));
 		ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("「" + motifs.get(0).title + "」を削除しますか？", shadowOf(ask).getMessage());

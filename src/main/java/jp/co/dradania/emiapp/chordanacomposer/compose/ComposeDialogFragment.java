@@ -212,6 +212,19 @@ public class ComposeDialogFragment extends DialogFragment {
         melodyJumpSeekBar = (SeekBar)viewGroup.findViewById(R.id.seekbar_melody_jump);
         melodyTensionSeekBar = (SeekBar)viewGroup.findViewById(R.id.seekbar_melody_tension);
         melodyChangeSeekBar = (SeekBar)viewGroup.findViewById(R.id.seekbar_melody_change);
+        // Composerの値を表示に反映 (ジャンルはコードから位置へ戻す)
+        keySpinner.setSelection(composer.tempoKeyIndex);
+        motifPartSpinner.setSelection(composer.tempoKeyValue);
+        for (int i = 0; i < genreSpinner.getCount(); i++) {
+            if (mapSpinnerToCode(i) == composer.beatCount) {
+                genreSpinner.setSelection(i);
+                break;
+            }
+        }
+        conceptSpinner.setSelection(composer.beatUnit - 1);
+        melodyJumpSeekBar.setProgress((int) composer.swingAmount);
+        melodyTensionSeekBar.setProgress((int) composer.humanizeAmount);
+        melodyChangeSeekBar.setProgress((int) composer.dynamicsAmount);
 
         //
         // Fourth Section
@@ -227,6 +240,17 @@ public class ComposeDialogFragment extends DialogFragment {
         obbligato2CCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_c);
         obbligato2FugaCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_fuga);
         obbligato2VariationCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_variation);
+        motifLockCheckBox.setChecked(composer.rhythmMode == 1);
+        obbligato1ACheckBox.setChecked(composer.primaryObbligato.partA == 1);
+        obbligato1BCheckBox.setChecked(composer.primaryObbligato.partB == 1);
+        obbligato1CCheckBox.setChecked(composer.primaryObbligato.partC == 1);
+        obbligato1FugaCheckBox.setChecked(composer.primaryObbligato.fuga == 1);
+        obbligato1VariationCheckBox.setChecked(composer.primaryObbligato.variation == 1);
+        obbligato2ACheckBox.setChecked(composer.secondaryObbligato.partA == 1);
+        obbligato2BCheckBox.setChecked(composer.secondaryObbligato.partB == 1);
+        obbligato2CCheckBox.setChecked(composer.secondaryObbligato.partC == 1);
+        obbligato2FugaCheckBox.setChecked(composer.secondaryObbligato.fuga == 1);
+        obbligato2VariationCheckBox.setChecked(composer.secondaryObbligato.variation == 1);
     }
 
     /**

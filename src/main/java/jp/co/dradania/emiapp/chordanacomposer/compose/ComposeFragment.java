@@ -347,6 +347,9 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The elapsed-time updates touch the views: they end with them, those already posted too.
+        stopSliderTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

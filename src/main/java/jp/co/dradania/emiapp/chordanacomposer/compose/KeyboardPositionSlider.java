@@ -109,8 +109,9 @@ public class KeyboardPositionSlider extends RelativeLayout {
                         angle = Math.atan2(y - v.getBottom(), x - v.getRight()) * 180 / Math.PI + 90;
 
                         //角度補正（こうしないと左下や右下のときにぐちゃぐちゃになる）
+                        // 右側(0～180度)は0度へ、左下(180度超)は-60度へ
                         if (angle > 0) {
-                            angle = -60.0f;
+                            angle = angle > 180.0f ? -60.0f : 0.0f;
                         } else if (angle < -60.0f) {
                             angle = -60.0f;
                         }

@@ -85,9 +85,10 @@ public class MicInputModeSlider extends RelativeLayout{
 	
 			        	//角度取得		(円周移動)
 			        	angle = Math.atan2(y - v.getBottom(), x - v.getRight())*180/Math.PI + 90;
-			        	// The angle is kept within -60..0, the lever's travel.
+			        	// The angle is kept within -60..0, the lever's travel: past its top (right of
+			        	// the pivot) it stays at 0, below the pivot's left at -60.
 			        	if(angle > 0){
-			        		angle = -60;
+			        		angle = angle > 180 ? -60 : 0;
 			        	}
 			        	else if(angle < -60){
 			        		angle = -60;

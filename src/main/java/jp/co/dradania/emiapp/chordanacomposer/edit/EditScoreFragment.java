@@ -133,7 +133,7 @@ public class EditScoreFragment extends Fragment{
 		
 		//変数初期化
 		selectedNote = -1;
-		noteType = 0;
+		noteType = noteTypeValues[0];
 		editMode = ScoreView.EditScoreMode.None;
 		
 		return view;

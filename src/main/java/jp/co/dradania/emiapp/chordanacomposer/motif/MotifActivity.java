@@ -216,7 +216,8 @@ public class MotifActivity extends AppCompatActivity
     @Override
     public void onComposeConfirmed() {
         context = this;
-        new Thread(new Runnable() {
+        // The dialog is shown and dismissed on the main thread; only composing runs on a worker.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressDialog = MyProgressDialogFragment.newInstance(null, "作曲中...");
@@ -229,11 +230,16 @@ public class MotifActivity extends AppCompatActivity
                         player.syncTempoFromSeq();
                         player.maxMeasureSong = composer.song.measure;
                         openSongActivity();
-                        progressDialog.dismissAllowingStateLoss();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismissAllowingStateLoss();
+                            }
+                        });
                     }
                 }).start();
             }
-        }).start();
+        });
     }
 
     @Override

@@ -127,8 +127,8 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             toggleButton.setSelected(false);
             selectButton.linkedValue = motif.getId();
 
-            // getId() must not be null here; unboxing a null id throws.
-            listener.onSelectClick(toggleButton, motif.getId().intValue());
+            // Hands the row's play button to the listener, which sets its click handler.
+            listener.onSelectClick(toggleButton, position);
 
             // Posted, so it runs after bind returns.
             handler.post(new Runnable() {

@@ -262,6 +262,14 @@ public class MotifPlayFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The playback timers end with the screen; updates already posted then do nothing.
+        playState = 0;
+        stopPlaybackTimers();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
@@ -386,7 +394,10 @@ public class MotifPlayFragment extends Fragment implements
                 selectEditPage(editTab);
                 alignAboveEditPanel();
 
-                scoreEditFragment.onTabChecked(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
+                // The note edit mode comes back only with the score page.
+                if (editTab == 0) {
+                    scoreEditFragment.onTabChecked(scoreEditFragment.tabGroup.getCheckedRadioButtonId());
+                }
                 onModeChanged(scoreEditFragment.editMode);
 
                 MyApp.tracker.send(new HitBuilders.EventBuilder()
@@ -638,7 +649,7 @@ public class MotifPlayFragment extends Fragment implements
         // Uiの更新処理を行う
         uiTimer = new Timer();
         uiUpdateTask = new PlayTimerTask();
-        animationTimer.schedule(uiUpdateTask, 0, 30);
+        uiTimer.schedule(uiUpdateTask, 0, 30);
     }
 
     private void stopUiTimer() {

@@ -124,6 +124,13 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The progress timer ends with the list.
+        stopTimer();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         MyApp.tracker.setScreenName("motif list screen");

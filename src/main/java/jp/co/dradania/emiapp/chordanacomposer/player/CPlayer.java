@@ -130,13 +130,12 @@ public class CPlayer {
 			nStartPlayer(this.playTarget, mMeasureMotif);
 		}
 
+		// Set before the thread starts, so a second call at once stops this playback instead of
+		// starting another.
+		isRunning = true;
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Set on the worker thread, so isRunning can still read false just after
-				// startPlayer returns.
-				isRunning = true;
-
 				// 再生実行
 				int endMeasure = nPlayThread(CPlayer.this.playTarget);
 
@@ -397,11 +396,11 @@ public class CPlayer {
 		// 録音準備
 		nStartRecorder();
 
+		// Set before the thread starts, like isRunning in startPlayer.
+		isRecording = true;
 		recThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				isRecording = true;
-
 				// 録音実行
 				boolean finishFlag = nRecMotifThread();
 

@@ -94,10 +94,11 @@ public class MotifRecorder {
 					@Override
 					public void onPeriodicNotification(AudioRecord recorder) {
 						if (isRecording) {
-							mRecord.read(mBuffer, 0, mBufSize);
+							// Only what was read is written; an error code writes nothing.
+							int read = Math.max(mRecord.read(mBuffer, 0, mBufSize), 0);
 							try {
-								writeFile.write(mBuffer);
-								mPayloadSize += mBufSize;
+								writeFile.write(mBuffer, 0, read);
+								mPayloadSize += read;
 							} catch (Exception e) {
 								Log.e(this.getClass().getName(), "Callback error");
 							}
@@ -187,12 +188,12 @@ public class MotifRecorder {
 		nStartRec();
 
 
+		// Set before the thread starts, so a second call at once stops this recording instead.
+		isRecording = true;
 		mThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-
-				isRecording = true;
 
 				// 録音終了フラグ
 				boolean finishFlag = nRecThread();
@@ -205,6 +206,12 @@ public class MotifRecorder {
 
 				if (finishFlag) {
 					finishRecord();
+				} else {
+					try {
+						writeFile.close();
+					} catch (Exception e) {
+						Log.e("stopRecord", "error");
+					}
 				}
 			}
 		});
@@ -252,19 +259,22 @@ public class MotifRecorder {
 	}
 
 	/**
-	 * Plays the last recorded file; a failed prepare is only logged.
+	 * Plays the last recorded file; a failed prepare is only logged, and nothing plays.
 	 */
 	public void startPlay() {
 
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(filepath);
 			mPlayer.prepare();
+			mPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		mPlayer.start();
 	}
 
 	public void setmRecTempo(int mRecTempo) {

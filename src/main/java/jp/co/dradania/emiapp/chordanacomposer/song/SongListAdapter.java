@@ -154,6 +154,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     genreIcon.setImageResource(2130837648);
                     break;
                 default:
+                    // No icon, rather than the one a recycled row showed before.
+                    genreIcon.setImageDrawable(null);
                     break;
             }
         }

@@ -173,10 +173,13 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 											.setCategory("UX").setAction("click").setLabel("share data format midi").build());break;
 								}
 								// Null when the export gave no path or the file isn't there.
-								Uri fileUri = getFileUri(shareFilePath);
+								final Uri fileUri = getFileUri(shareFilePath);
 								// dismissAllowingStateLoss avoids the exception dismiss() throws
-								// once the activity state has been saved.
-								progressDialog.dismissAllowingStateLoss(); mListener.onShareReady(fileUri,shareFormat);
+								// once the activity state has been saved. The file goes to the
+								// host on the main thread, while the screen is still there.
+								handler.post(new Runnable() { @Override public void run() {
+									if (mListener != null) { progressDialog.dismissAllowingStateLoss(); mListener.onShareReady(fileUri,shareFormat); }
+								}});
 
 								MyApp.tracker.setScreenName("share popup dialog");
 					}}).start();
@@ -260,8 +263,10 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 				alignAboveEditPanel();
 
 				// Re-applies the checked tool and its mode so the visible rows follow the open
-				// panel.
-				editScoreFragment.onTabChecked(editScoreFragment.tabGroup.getCheckedRadioButtonId());
+				// panel; on the settings page the mode stays None.
+				if (currentTab == 0) {
+					editScoreFragment.onTabChecked(editScoreFragment.tabGroup.getCheckedRadioButtonId());
+				}
 				onModeChanged(editScoreFragment.editMode);
 				MyApp.tracker.send(new HitBuilders.EventBuilder()
 	            .setCategory("UX").setAction("click")
@@ -366,6 +371,13 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
         }
     }
 
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // The playback timers end with the screen; updates already posted then do nothing.
+        playState = 0;
+        pausePlayback();
+    }
+
     @Override public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -430,6 +442,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
     	// label 3 measures wide (120dp) when "B" begins.
     	String str = null, label;
     	int measureCount = 0, groupLength = 1;
+    	// Labels of an earlier start go first, so each start shows one set.
+    	((RelativeLayout) getActivity().findViewById(R.id.measure_list_label)).removeAllViews();
     	for (int i = 1; i < mListener.getSong().measure; i++) {
     		int position = mListener.getSong().getElementId(i);
     		label = mListener.getSong().getSectionName(position);
@@ -465,7 +479,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
     		// Only without a song id is the trailing group labeled, and only if it is "Ending".
     		// The scroll view and time texts are shown in the same case.
     		if (songId == null) {
-	    		if (str.equals("Ending")) {
+	    		if ("Ending".equals(str)) {
 	    			addMeasureLabel(measureCount, groupLength, str, Gravity.TOP);
 	    		}
 	    		scrollView.setVisibility(View.VISIBLE);

@@ -102,6 +102,13 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The progress timer ends with the list.
+        cancelTimer();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         MyApp.tracker.setScreenName("song list screen");
@@ -233,11 +240,12 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
         progressView.setProgress(0);
         ListCommonImageButton localImgButton = (ListCommonImageButton)imgButton;
         // A rebound row showing the playing song gets its selected look back and a fresh timer
-        // tied to this button.
+        // tied to this button and its circle.
         if((playState == 1) &
                 (localImgButton.linkedValue.longValue() == selectedSongId)){
             imgButton.setSelected(true);
             stopProgressTimer();
+            this.progressView = progressView;
             startProgressTimer(localImgButton);
         }
     }

@@ -24,12 +24,13 @@ public class KeyboardOnTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent e) {
         // Returning true for every action keeps this view receiving the rest of the gesture, so
-        // ACTION_UP reaches it; other actions send nothing.
+        // ACTION_UP, or ACTION_CANCEL when a parent takes the gesture, reaches it; other actions
+        // send nothing.
         if(e.getAction()==MotionEvent.ACTION_DOWN) {
             sssg.sendMidi(new byte[]{(byte)0x90,noteCode,0x7f});
             player.putRecBuffer(noteCode, 1);
         }
-        else if(e.getAction()==MotionEvent.ACTION_UP) {
+        else if(e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_CANCEL) {
             sssg.sendMidi(new byte[]{(byte)0x80,noteCode,0x7f});
             player.putRecBuffer(noteCode, 0);
         }

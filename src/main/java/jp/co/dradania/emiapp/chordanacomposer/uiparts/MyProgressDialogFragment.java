@@ -9,12 +9,11 @@ import android.os.Bundle;
 public class MyProgressDialogFragment extends DialogFragment{
 
     /**
-     * Static, so one dialog is shared by every use of this class until onDestroy clears it.
+     * This fragment's dialog, kept until onDestroy clears it.
      */
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
     /**
-     * One shared fragment: each newInstance call overwrites its arguments and returns the same
-     * object.
+     * The fragment that the last newInstance call made; each call makes a new one.
      */
     private static MyProgressDialogFragment instance = new MyProgressDialogFragment();
 
@@ -25,6 +24,8 @@ public class MyProgressDialogFragment extends DialogFragment{
      * @return プログレスダイアログ
      */
     public static MyProgressDialogFragment newInstance(String title, String message) {
+        // Each call gives a fragment of its own, so a second dialog can show beside the first.
+        instance = new MyProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
@@ -42,8 +43,7 @@ public class MyProgressDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // すでにダイアログを表示中の場合は、それを返す
         if (null != progressDialog) {
-            // While a dialog exists, new title and message arguments are ignored and the old
-            // dialog is reused.
+            // While this fragment's dialog exists, it is reused.
             return progressDialog;
         }
         // プロパティの値を取り出す

@@ -127,6 +127,7 @@ public class ProgressCircleView extends View {
         if (baseColorValue != null) {
             setBaseColor(Color.parseColor(baseColorValue));
         }
+        a.recycle();
     }
 
     @Override
@@ -136,8 +137,8 @@ public class ProgressCircleView extends View {
         int minSize = Math.min(diameter*2, widthSize);
         minSize = Math.min(minSize, heightSize);
 
-        // Takes the full size offered by the parent's measure specs.
-        setMeasuredDimension(widthSize, heightSize);
+        // A square of the circle's size (twice the size attribute), within what the parent offers.
+        setMeasuredDimension(minSize, minSize);
     }
 
     @Override

@@ -1,10 +1,12 @@
 package jp.co.dradania.emiapp.chordanacomposer.compose;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,15 @@ public class KeyboardMotifTest {
 		AppDriver.answerPermissionDialog(main, true);
 		ViewGroup keyboard = main.findViewById(R.id.keyboard_view);
 		View record = main.findViewById(R.id.compose_record_button);
+
+		// Dragged right of its pivot, the knob stops at its top: the high band.
+		View knob = main.findViewById(R.id.slider_knob);
+		Rect shown = new Rect();
+		knob.getGlobalVisibleRect(shown);
+		AppDriver.touch(knob, shown.exactCenterX(), shown.exactCenterY(), MotionEvent.ACTION_DOWN);
+		AppDriver.touch(knob, shown.exactCenterX() + 2000, shown.exactCenterY() - 300, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+		assertEquals(main.getColor(R.color.notation_lcd_off),
+				((TextView) main.findViewById(R.id.keyboard_position_label_high_note)).getCurrentTextColor());
 
 		// The position knob shifts the keys: another key now sits in each shown place.
 		View shownBefore = keyboard.getChildAt(5);
@@ -105,6 +116,13 @@ public class KeyboardMotifTest {
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		assertTrue(Double.parseDouble(AppDriver.text(main, R.id.compose_rec_time_left)) < 1.0);
 		assertTrue(CPlayer.getInstance().getRecCurrentTime() < 1.0); // the engine's clock stopped too
+
+		// Taken down while it records (the phone turned), the screen's elapsed time stops with it.
+		AppDriver.tap(record);
+		waitForElapsed(main, 0.2);
+		AppDriver.destroy(main);
+		AppDriver.pause(300);
+		CPlayer.getInstance().stopRecMotif();
 	}
 
 	/** The key's pitch on the grid step nearest the time it was touched, or one either side. */

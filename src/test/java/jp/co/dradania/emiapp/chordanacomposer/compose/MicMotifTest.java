@@ -73,6 +73,8 @@ public class MicMotifTest {
 		assertEquals(R.drawable.mic2, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		drag(lever, MotionEvent.ACTION_MOVE, 100, -300);
 		assertEquals(R.drawable.mic4, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		drag(lever, MotionEvent.ACTION_MOVE, 2000, -300); // right of its pivot: still mic voice
+		assertEquals(R.drawable.mic4, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		drag(lever, MotionEvent.ACTION_MOVE, 0, -150);
 		drag(lever, MotionEvent.ACTION_UP, 0, -150);
 		assertEquals(R.drawable.mic2, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -140,6 +140,12 @@ public class MotifScreenTest {
 		assertEquals("0=" + str(R.string.restWhole), empty);
 
 		AppDriver.tap(motif.findViewById(R.id.editModeInsert));
+		drag(row(motif, 1), R.id.noteText01, 38); // no type chosen: the whole note shown selected
+		assertTrue(AppDriver.score(row(motif, 1)).startsWith("0=" + str(R.string.noteWhole) + "@"));
+		AppDriver.tap(motif.findViewById(R.id.editModeDelete));
+		drag(row(motif, 1), R.id.noteText01, 38);
+		assertEquals(empty, AppDriver.score(row(motif, 1)));
+		AppDriver.tap(motif.findViewById(R.id.editModeInsert));
 		AppDriver.tap(motif.findViewById(R.id.buttonNoteType4));
 		drag(row(motif, 1), R.id.noteText05, 38); // a quarter G4 on step 4
 		String placed = AppDriver.score(row(motif, 1));
@@ -259,19 +265,21 @@ public class MotifScreenTest {
 		song.onBackPressed();
 		AppDriver.idle();
 
-		// The next dialog shows the unticked boxes and the tempo that it applies: 240 and key C.
+		// The next dialog shows the settings that it applies, the same song's: the unticked boxes,
+		// 240, D, jazz, the first concept and no tension.
 		dialog = AppDriver.composeDialog(motif);
 		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_one)).isChecked());
 		assertEquals("240", AppDriver.text(dialog, R.id.textview_tempo_bpm));
 		assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_two)).isChecked());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.section_two).getVisibility());
-		((Spinner) dialog.findViewById(R.id.spinner_genre)).setSelection(3);
-		((SeekBar) dialog.findViewById(R.id.seekbar_melody_tension)).setProgress(0);
-		AppDriver.idle();
+		assertEquals(2, ((Spinner) dialog.findViewById(R.id.spinner_key)).getSelectedItemPosition());
+		assertEquals(3, ((Spinner) dialog.findViewById(R.id.spinner_genre)).getSelectedItemPosition());
+		assertEquals(0, ((Spinner) dialog.findViewById(R.id.spinner_concept)).getSelectedItemPosition());
+		assertEquals(0, ((SeekBar) dialog.findViewById(R.id.seekbar_melody_tension)).getProgress());
 		AppDriver.tap(dialog.findViewById(R.id.button_compose_confirm));
 		song = AppDriver.openNextFrom(motif);
 		measures = (RecyclerView) song.findViewById(R.id.song_measure_list);
-		assertEquals("CM7", AppDriver.text(measures.getLayoutManager().findViewByPosition(0), R.id.lyric1));
+		assertEquals("DM7", AppDriver.text(measures.getLayoutManager().findViewByPosition(0), R.id.lyric1));
 		assertEquals("00:16", AppDriver.text(song, R.id.playback_residual));
 		song.onBackPressed();
 		AppDriver.idle();

@@ -116,6 +116,14 @@ public class SongScreenTest {
 		song.onBackPressed();
 		AppDriver.waitFor(() -> !CPlayer.getInstance().isRunning, 5000);
 		assertTrue(song.isFinishing());
+
+		// Taken down while it plays (the phone turned), the screen's timers end with it.
+		SongActivity again = (SongActivity) AppDriver.open(new Intent(main, SongActivity.class));
+		AppDriver.tap(again.findViewById(R.id.playback_start));
+		AppDriver.waitFor(() -> CPlayer.getInstance().isRunning, 5000);
+		AppDriver.destroy(again);
+		AppDriver.pause(300);
+		CPlayer.getInstance().stopPlayer();
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class SssgKeysTest {
 			R.id.keyEb5Button};
 
 	@Test
-	public void eachKeySendsNoteOnWhenTouchedAndNoteOffWhenReleased() {
+	public void eachKeySendsNoteOnWhenTouchedAndNoteOffWhenReleasedOrCancelled() {
 		MainTabActivity main = AppDriver.startMain();
 		SssgTestFragment keys = SssgTestFragment.newInstance();
 		main.getFragmentManager().beginTransaction().add(android.R.id.content, keys).commitNow();
@@ -61,6 +61,10 @@ public class SssgKeysTest {
 			AppDriver.press(key, MotionEvent.ACTION_DOWN);
 			assertEquals(Arrays.asList(on), SynthDoor.received);
 			AppDriver.press(key, MotionEvent.ACTION_UP);
+			assertEquals(Arrays.asList(on, off), SynthDoor.received);
+			SynthDoor.received.clear();
+			AppDriver.press(key, MotionEvent.ACTION_DOWN);
+			AppDriver.press(key, MotionEvent.ACTION_CANCEL); // a parent took the touch
 			assertEquals(Arrays.asList(on, off), SynthDoor.received);
 		}
 	}
