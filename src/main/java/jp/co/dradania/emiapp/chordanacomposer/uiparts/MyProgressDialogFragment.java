@@ -12,10 +12,6 @@ public class MyProgressDialogFragment extends DialogFragment{
      * This fragment's dialog, kept until onDestroy clears it.
      */
     private ProgressDialog progressDialog = null;
-    /**
-     * The fragment that the last newInstance call made; each call makes a new one.
-     */
-    private static MyProgressDialogFragment instance = new MyProgressDialogFragment();
 
     /**
      * プログレスダイアログをファクトリメソッドで生成
@@ -25,7 +21,7 @@ public class MyProgressDialogFragment extends DialogFragment{
      */
     public static MyProgressDialogFragment newInstance(String title, String message) {
         // Each call gives a fragment of its own, so a second dialog can show beside the first.
-        instance = new MyProgressDialogFragment();
+        MyProgressDialogFragment instance = new MyProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
