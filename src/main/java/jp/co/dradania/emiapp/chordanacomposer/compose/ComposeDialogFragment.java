@@ -149,7 +149,7 @@ public class ComposeDialogFragment extends DialogFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // This writes to the shared Composer as soon as the box is toggled, not on
                 // confirm. Cancelling the dialog does not undo it.
-                composer.tempoFlagOne = b;
+                composer.useMotifTempo = b;
                 //
                 // チェック時は1st区画のViewを Gone にする
                 //
@@ -182,13 +182,13 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         sectionTwoView = viewGroup.findViewById(R.id.section_two);
         // Kept local because only its own listener needs it. Its state is read through
-        // composer.tempoFlagTwo.
-        final CheckBox includeOnlyCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_two);
-        includeOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // composer.autoKey.
+        final CheckBox sectionTwoCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_two);
+        sectionTwoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Like the first section, this takes effect immediately and survives a cancel.
-                composer.tempoFlagTwo = b;
+                composer.autoKey = b;
                 // 表示部分の変更
                 final int visibility = b ? View.GONE : View.VISIBLE;
                 sectionTwoView.setVisibility(visibility);
@@ -198,9 +198,9 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         // Composerの値を表示に反映 (リスナーが区画とテンポ表示を更新する)
         //
-        sectionOneCheckBox.setChecked(composer.tempoFlagOne);
+        sectionOneCheckBox.setChecked(composer.useMotifTempo);
         tempoSeekBar.setProgress(tempo - 60);
-        includeOnlyCheckBox.setChecked(composer.tempoFlagTwo);
+        sectionTwoCheckBox.setChecked(composer.autoKey);
 
         //
         // Third Section
@@ -213,18 +213,18 @@ public class ComposeDialogFragment extends DialogFragment {
         melodyTensionSeekBar = (SeekBar)viewGroup.findViewById(R.id.seekbar_melody_tension);
         melodyChangeSeekBar = (SeekBar)viewGroup.findViewById(R.id.seekbar_melody_change);
         // Composerの値を表示に反映 (ジャンルはコードから位置へ戻す)
-        keySpinner.setSelection(composer.tempoKeyIndex);
-        motifPartSpinner.setSelection(composer.tempoKeyValue);
+        keySpinner.setSelection(composer.key);
+        motifPartSpinner.setSelection(composer.motifPart);
         for (int i = 0; i < genreSpinner.getCount(); i++) {
-            if (mapSpinnerToCode(i) == composer.beatCount) {
+            if (mapSpinnerToCode(i) == composer.genre) {
                 genreSpinner.setSelection(i);
                 break;
             }
         }
-        conceptSpinner.setSelection(composer.beatUnit - 1);
-        melodyJumpSeekBar.setProgress((int) composer.swingAmount);
-        melodyTensionSeekBar.setProgress((int) composer.humanizeAmount);
-        melodyChangeSeekBar.setProgress((int) composer.dynamicsAmount);
+        conceptSpinner.setSelection(composer.concept - 1);
+        melodyJumpSeekBar.setProgress((int) composer.melodyJump);
+        melodyTensionSeekBar.setProgress((int) composer.melodyTension);
+        melodyChangeSeekBar.setProgress((int) composer.melodyChange);
 
         //
         // Fourth Section
@@ -240,7 +240,7 @@ public class ComposeDialogFragment extends DialogFragment {
         obbligato2CCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_c);
         obbligato2FugaCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_fuga);
         obbligato2VariationCheckBox = (CheckBox)viewGroup.findViewById(R.id.checkbox_obbligato2_variation);
-        motifLockCheckBox.setChecked(composer.rhythmMode == 1);
+        motifLockCheckBox.setChecked(composer.motifLock == 1);
         obbligato1ACheckBox.setChecked(composer.primaryObbligato.partA == 1);
         obbligato1BCheckBox.setChecked(composer.primaryObbligato.partB == 1);
         obbligato1CCheckBox.setChecked(composer.primaryObbligato.partC == 1);
@@ -266,21 +266,20 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         // Third Section
         //
-        composer.tempoKeyIndex = keySpinner.getSelectedItemPosition();
-        composer.tempoKeyValue = motifPartSpinner.getSelectedItemPosition();
+        composer.key = keySpinner.getSelectedItemPosition();
+        composer.motifPart = motifPartSpinner.getSelectedItemPosition();
         // The genre position is translated through mapSpinnerToCode rather than stored raw. For
         // example, position 3 stores 11 and position 5 stores 10.
-        final int beat = mapSpinnerToCode(genreSpinner.getSelectedItemPosition());
-        composer.beatCount = beat;
+        composer.genre = mapSpinnerToCode(genreSpinner.getSelectedItemPosition());
         // The concept is stored one-based, so the first item (position 0) stores 1.
-        composer.beatUnit = conceptSpinner.getSelectedItemPosition() + 1;
-        composer.swingAmount = melodyJumpSeekBar.getProgress();
-        composer.humanizeAmount = melodyTensionSeekBar.getProgress();
-        composer.dynamicsAmount = melodyChangeSeekBar.getProgress();
+        composer.concept = conceptSpinner.getSelectedItemPosition() + 1;
+        composer.melodyJump = melodyJumpSeekBar.getProgress();
+        composer.melodyTension = melodyTensionSeekBar.getProgress();
+        composer.melodyChange = melodyChangeSeekBar.getProgress();
         //
         // Fourth Section
         //
-        composer.rhythmMode = motifLockCheckBox.isChecked() ? 1 : 0;
+        composer.motifLock = motifLockCheckBox.isChecked() ? 1 : 0;
         composer.primaryObbligato.partA = obbligato1ACheckBox.isChecked() ? 1 : 0;
         composer.primaryObbligato.partB = obbligato1BCheckBox.isChecked() ? 1 : 0;
         composer.primaryObbligato.partC = obbligato1CCheckBox.isChecked() ? 1 : 0;
@@ -302,39 +301,39 @@ public class ComposeDialogFragment extends DialogFragment {
     private int mapSpinnerToCode(int selectedItemPosition) {
         // Positions not listed below fall back to 7. That covers position 8, anything above 9, and
         // -1 when nothing is selected. Position 9 maps to itself.
-        int beatCount = 7;
+        int genre = 7;
         switch (selectedItemPosition) {
             case 0:
-                beatCount = 1;
+                genre = 1;
                 break;
             case 1:
-                beatCount = 2;
+                genre = 2;
                 break;
             case 2:
-                beatCount = 3;
+                genre = 3;
                 break;
             case 3:
-                beatCount = 11;
+                genre = 11;
                 break;
             case 4:
-                beatCount = 4;
+                genre = 4;
                 break;
             case 5:
-                beatCount = 10;
+                genre = 10;
                 break;
             case 6:
-                beatCount = 5;
+                genre = 5;
                 break;
             case 7:
-                beatCount = 6;
+                genre = 6;
                 break;
             case 9:
-                beatCount = 9;
+                genre = 9;
                 break;
             default:
                 break;
         }
-        return beatCount;
+        return genre;
     }
 
     private void sendSettingsEvents() {
@@ -383,26 +382,26 @@ public class ComposeDialogFragment extends DialogFragment {
         //
         MyApp.tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("VALUE").setAction("compose")
-                .setLabel("compose setting melody jump").setValue(composer.swingAmount).build()
+                .setLabel("compose setting melody jump").setValue(composer.melodyJump).build()
         );
         //
         // メロディ熱さをGoogleに送信
         //
         MyApp.tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("VALUE").setAction("compose")
-                .setLabel("compose setting melody tension").setValue(composer.humanizeAmount).build()
+                .setLabel("compose setting melody tension").setValue(composer.melodyTension).build()
         );
         //
         // メロディ変化をGoogleに送信
         //
         MyApp.tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("VALUE").setAction("compose")
-                .setLabel("compose setting melody change").setValue(composer.dynamicsAmount).build()
+                .setLabel("compose setting melody change").setValue(composer.melodyChange).build()
         );
         //
         // モチーフロック設定をGoogleに送信
         //
-        label = composer.rhythmMode == 1 ? "固定する" : "固定しない";
+        label = composer.motifLock == 1 ? "固定する" : "固定しない";
         MyApp.tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("VALUE").setAction("compose")
                 .setLabel("compose setting motif select lock " + label).build()
@@ -521,10 +520,7 @@ public class ComposeDialogFragment extends DialogFragment {
     private CheckBox sectionOneCheckBox;
     TextView tempoText;
     private SeekBar tempoSeekBar;
-    // Second Section
-    //
-    // --- generated in-line
-    //
+    // Second Section: its check box is a local of findViews
     // Third Section
     private Spinner keySpinner;
     private Spinner motifPartSpinner;

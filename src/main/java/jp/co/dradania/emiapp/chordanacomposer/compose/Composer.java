@@ -36,13 +36,13 @@ public class Composer {
 
     public int tempo = 120;
 
-    public boolean tempoFlagOne = true;
+    public boolean useMotifTempo = true;
 
-    public int tempoKeyIndex = 0;
+    public int key = 0;
 
-    public boolean tempoFlagTwo = true;
+    public boolean autoKey = true;
 
-    public int tempoKeyValue  = 0;
+    public int motifPart  = 0;
 
     /**
      * コード進行の選択に使うインスタンス
@@ -50,17 +50,17 @@ public class Composer {
     private ReadCompositionDB compositionDb = ReadCompositionDB.getInstance();
 
 
-    public int beatCount = 4;
+    public int genre = 4;
 
-    public int beatUnit = 2;
+    public int concept = 2;
 
-    public double swingAmount = 0.0;
+    public double melodyJump = 0.0;
 
-    public double humanizeAmount = 0.0;
+    public double melodyTension = 0.0;
 
-    public double dynamicsAmount = 0.0;
+    public double melodyChange = 0.0;
 
-    public int rhythmMode = 0;
+    public int motifLock = 0;
 
     public ObbligatoParam primaryObbligato = new ObbligatoParam(0);
     public ObbligatoParam secondaryObbligato = new ObbligatoParam(1);
@@ -81,9 +81,9 @@ public class Composer {
         motif.saveUserMotif();
 
         // ネイティブ側にパラメータを設定
-        this.nSetTempoKey(tempo, tempoFlagOne, tempoKeyIndex, tempoFlagTwo, tempoKeyValue);
+        this.nSetTempoKey(tempo, useMotifTempo, key, autoKey, motifPart);
 
-        this.nSetParams(beatCount, beatUnit, swingAmount, humanizeAmount, dynamicsAmount, rhythmMode);
+        this.nSetParams(genre, concept, melodyJump, melodyTension, melodyChange, motifLock);
         // Both obbligato parts are sent on every call, primary first.
         this.nSetObbligato(primaryObbligato.trackNo, primaryObbligato.partA, primaryObbligato.partB, primaryObbligato.partC,
                 primaryObbligato.fuga, primaryObbligato.variation);
@@ -103,17 +103,17 @@ public class Composer {
         song = new Song();
         song.initDefaults();
         song.motif = this.motif;
-        song.genre = beatCount;
-        song.concept = beatUnit;
+        song.genre = genre;
+        song.concept = concept;
         song.edited = true;
         return true;
     }
 
-    private native void nSetParams(int beatCount, int beatUnit, double swingAmount, double humanizeAmount, double dynamicsAmount, int rhythmMode);
+    private native void nSetParams(int genre, int concept, double melodyJump, double melodyTension, double melodyChange, int motifLock);
 
-    private native void nSetTempoKey(int tempoWithFig, boolean tempoFlagOne, int tempoKeyIndex, boolean tempoFlagTwo, int tempoKeyValue);
+    private native void nSetTempoKey(int tempo, boolean useMotifTempo, int key, boolean autoKey, int motifPart);
 
-    private native void nSetObbligato(int trackNo, int volume, int pan, int transpose, int delay, int length);
+    private native void nSetObbligato(int trackNo, int partA, int partB, int partC, int fuga, int variation);
 
     private native void prepareCompose();
 
