@@ -170,7 +170,7 @@ public class RulesTest {
 
 	@Test
 	public void skipsWhilePlayingStopAtTheLastMeasureRewindsAtTheFirstAndTimesAreMeasuresAtTheTempo() {
-		player.resetDidEndListenr();
+		player.resetDidEndListener();
 		player.setMotifLength(1); // 2 measures
 		Composer composer = Composer.getInstance();
 		composer.motif = motif(2);
@@ -212,7 +212,7 @@ public class RulesTest {
 	public void theMicrophonesWavHeaderIsMonoPcm44100SixteenBitWithItsSizes() throws Exception {
 		player.setMotifLength(0); // 1 measure after the count-in
 		MotifRecorder recorder = MotifRecorder.getInstance();
-		recorder.setmRecTempo(300);
+		recorder.setRecTempo(300);
 		AtomicBoolean done = new AtomicBoolean();
 		recorder.startRec(() -> done.set(true));
 		AppDriver.waitFor(done::get, 10000);

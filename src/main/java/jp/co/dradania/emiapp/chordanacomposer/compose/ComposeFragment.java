@@ -169,11 +169,11 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
 
         // キーボード上下スライダのリスナ
         KeyboardPositionSlider keyboardPositionSlider = (KeyboardPositionSlider) rootView.findViewById(R.id.compose_keyboard_vertical_slider);
-        keyboardPositionSlider.setKeyboardPositionSliderListner(keyboardInputFragment);
+        keyboardPositionSlider.setKeyboardPositionSliderListener(keyboardInputFragment);
 
         //マイク入力モードスライダのリスナ
         MicInputModeSlider micInputModeSlider = (MicInputModeSlider) rootView.findViewById(R.id.compose_mic_input_vertical_slider);
-        micInputModeSlider.setMicInputModeListner(micInputFragment);
+        micInputModeSlider.setMicInputModeListener(micInputFragment);
 
         // ====================== 入力方法設定 ==========================
 
@@ -393,7 +393,7 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
             player.setRecTempo(107);
             player.setMotifLength(1);
             player.set16thNoteOn(false);
-            recorder.setmRecTempo(107);
+            recorder.setRecTempo(107);
         } catch (Exception e){
             Log.e("reset","player");
         }

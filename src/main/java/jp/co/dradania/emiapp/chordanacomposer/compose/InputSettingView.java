@@ -175,7 +175,7 @@ public class InputSettingView extends LinearLayout {
                     String tempStr = Integer.toString(temp);
                     tempoValueText.setText(tempStr);
                     player.setRecTempo(temp);
-                    recorder.setmRecTempo(temp);
+                    recorder.setRecTempo(temp);
                     updateSummary();
                     listener.onTempoChanged(temp);
                 } catch (Exception e) {

@@ -173,7 +173,7 @@ public class KeyboardPositionSlider extends RelativeLayout {
 
     KeyboardPositionSlider.OnKeyboardPositionSliderListener positionListener;
 
-    public void setKeyboardPositionSliderListner(KeyboardPositionSlider.OnKeyboardPositionSliderListener l) {
+    public void setKeyboardPositionSliderListener(KeyboardPositionSlider.OnKeyboardPositionSliderListener l) {
         positionListener = l;
     }
 

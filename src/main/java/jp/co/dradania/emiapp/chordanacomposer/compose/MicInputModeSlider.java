@@ -178,7 +178,7 @@ public class MicInputModeSlider extends RelativeLayout{
 	}
 	
 	public int getInputMode(){ return inputMode; }
-	public void setMicInputModeListner(OnMicInputModeSliderListener listener){
+	public void setMicInputModeListener(OnMicInputModeSliderListener listener){
 		this.listener = listener;
 	}
 }

@@ -175,7 +175,7 @@ public class MotifActivity extends AppCompatActivity
     public void stopAndLeave(){
         // The end listener is dropped first so stopping does not trigger onPlayDidEnd; this
         // activity is passed as the stop-finish listener.
-        player.resetDidEndListenr();
+        player.resetDidEndListener();
         player.stopPlayer(this);
     }
 
@@ -194,7 +194,7 @@ public class MotifActivity extends AppCompatActivity
     }
 
     @Override
-    public double getCurrentTime2() {
+    public double getCurrentTime() {
         return player.getCurrentTime();
     }
 

@@ -61,7 +61,7 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public interface OnItemClickListener {
         void onMotifClick(View view, Motif motif, int position);
         void onSelectClick(ImageButton button, int position);
-        void onDeleteClick(Long id);
+        void onOpenClick(Long id);
         void onOptionsClick(Motif motif, int position);
     }
 
@@ -105,13 +105,13 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(motif.getId());
+                    listener.onOpenClick(motif.getId());
                 }
             });
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(motif.getId());
+                    listener.onOpenClick(motif.getId());
                 }
             });
             optionsButton.setOnClickListener(new View.OnClickListener() {

@@ -128,7 +128,7 @@ public class MotifPlayFragment extends Fragment implements
 
         void moveToNextMeasure();
 
-        double getCurrentTime2();
+        double getCurrentTime();
 
         double getTotalDuration();
     }
@@ -490,7 +490,7 @@ public class MotifPlayFragment extends Fragment implements
         scoreMaker.drawMeasure(v, position, true);
         ScoreView sv = (ScoreView) v.findViewById(R.id.sv_score);
 
-        sv.setScoreViewListner(this);
+        sv.setScoreViewListener(this);
         // The tag holds the measure index, which findViewWithTag uses to find the row again.
         sv.setTag(position);
 
@@ -616,7 +616,7 @@ public class MotifPlayFragment extends Fragment implements
     }
 
     final void updateTimeDisplay() {
-        Double currentTime = listener.getCurrentTime2();
+        Double currentTime = listener.getCurrentTime();
         TextView elapsed = (TextView) getActivity().findViewById(R.id.text_elapsed_time);
         elapsed.setText(String.format("%05.2f", currentTime));
 

@@ -251,7 +251,7 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
     }
 
     @Override
-    public void onDeleteClick(Long motifId) {
+    public void onOpenClick(Long motifId) {
         selectListener.onMotifSelected(motifId);
     }
 

@@ -196,7 +196,7 @@ public class CPlayer {
 		mPlayDidEndListener = listener;
 	}
 
-	public void resetDidEndListenr() {
+	public void resetDidEndListener() {
 		mPlayDidEndListener = null;
 	}
 

@@ -277,8 +277,8 @@ public class MotifRecorder {
 
 	}
 
-	public void setmRecTempo(int mRecTempo) {
-		this.mRecTempo = mRecTempo;
+	public void setRecTempo(int recTempo) {
+		this.mRecTempo = recTempo;
 	}
 
 	public Double getRecCurrentTime() {

@@ -186,7 +186,7 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
     public void stopAndExit() {
         // The end listener is removed first so an end-of-play callback does not reach the closing
         // screen. This activity is passed to stopPlayer as a PlayStopFinishListener.
-        player.resetDidEndListenr();
+        player.resetDidEndListener();
         player.stopPlayer(this);
     }
     //from SongPlayFragment

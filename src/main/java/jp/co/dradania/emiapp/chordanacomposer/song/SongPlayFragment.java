@@ -565,7 +565,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onItemClick(View scoreView, Song song, int position) {
 		scoreMaker.drawMeasure(scoreView, position, true);
 		ScoreView scoreBar = (ScoreView) scoreView.findViewById(R.id.score_view);
-		scoreBar.setScoreViewListner(this);
+		scoreBar.setScoreViewListener(this);
 		scoreBar.setTag(position);
 		// selectedNote holds a measure position here, and editPosition the note inside it.
 		if (position == editScoreFragment.selectedNote) {

@@ -196,7 +196,7 @@ public class ScoreView extends RelativeLayout {
 		indicatorView = (ImageView)scoreLayout.findViewById(R.id.indicatorImage);
 	}
 	
-	public void setScoreViewListner(OnScoreViewListener listener) {
+	public void setScoreViewListener(OnScoreViewListener listener) {
 		scoreListener = listener;
 	}
 	
