@@ -45,8 +45,8 @@ public class MainTabActivity extends AppCompatActivity
 	private Timbre timbre;
 
 	/**
-	 * The selected ids are kept in fields so the worker threads in openSong and onMotifSelected
-	 * can read the id that was passed in.
+	 * The ids last selected. The worker threads in openSong and onMotifSelected read the id that
+	 * was passed to their own call.
 	 */
 	Long selectedMotifId;
 	Long selectedSongId;
@@ -343,9 +343,9 @@ public class MainTabActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onRecordingStateChanged(boolean rset) {
+	public void onRecordingStateChanged(boolean isRecordingFinish) {
 		SlidingTabLayout tabs = (SlidingTabLayout)findViewById(R.id.sliding_tabs);
-		tabs.setEnabledTabStrip(rset);
+		tabs.setEnabledTabStrip(isRecordingFinish);
 	}
 
 	// マイク録音許可ダイアログ

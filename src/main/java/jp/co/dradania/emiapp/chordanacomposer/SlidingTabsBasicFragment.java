@@ -52,15 +52,15 @@ public class SlidingTabsBasicFragment extends Fragment {
 		viewPager.setAdapter(new MainTabPagerAdapter(getFragmentManager()));
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// Page index maps to a tab: 0 compose, 1 motifs, 2 songs. Each one notifies the
 				// activity and sends an analytics click event; any other index does nothing.
-				switch (i) {
+				switch (position) {
 					case 0:
 						listener.onComposeTabSelected();		// 作曲タブが選択された
 
@@ -97,7 +97,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -150,7 +150,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 	 */
 	public Fragment getMotifFragment() {
 		MainTabPagerAdapter adapter = (MainTabPagerAdapter) viewPager.getAdapter();
-		Fragment fragment = (Fragment) adapter.getFragmentAt(viewPager, 1);
+		Fragment fragment = adapter.getFragmentAt(viewPager, 1);
 
 		return fragment;
 	}
@@ -187,7 +187,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			switch (position) {
 			case 0: // Composeタブ
 				ComposeFragment cfrag = ComposeFragment.newInstance();
-				fragment = (Fragment) cfrag;
+				fragment = cfrag;
 				listener.registerComposeFragment(cfrag);
 				break;
 			case 1: // Motifsタブ
@@ -229,7 +229,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 		}
 
 		public Fragment getFragmentAt(ViewPager viewPager, int position) {
-			Fragment fragment = (Fragment) instantiateItem((ViewGroup) viewPager, position);
+			Fragment fragment = (Fragment) instantiateItem(viewPager, position);
 
 			return fragment;
 		}

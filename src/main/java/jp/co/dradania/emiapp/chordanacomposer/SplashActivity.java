@@ -23,22 +23,22 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		//Handlerを使う
-		hdl = new Handler();
+		handler = new Handler();
 
 		//1秒後にhandlerを実行
-		hdl.postDelayed(new splashHandler(), 1000);
+		handler.postDelayed(new StartMainRunnable(), 1000);
 	}
 
-	private Handler hdl;
+	private Handler handler;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Leaving the splash within its second opens no main screen.
-		hdl.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
-	class splashHandler implements Runnable{
+	class StartMainRunnable implements Runnable{
 		public void run(){
 			//メイン画面スタート
 			startMainActivity();

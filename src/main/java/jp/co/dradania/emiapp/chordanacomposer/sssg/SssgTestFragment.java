@@ -34,7 +34,7 @@ public class SssgTestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The returned view must contain every key button looked up below, or the casts yield null
         // and setOnTouchListener fails.
-        View rootView = inflater.inflate(2130903113, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_sssg_test, container, false);
 
         //Buttonオブジェクトを取得
         Button keyC4 = (Button) rootView.findViewById(R.id.keyC4Button);
