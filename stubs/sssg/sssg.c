@@ -3,7 +3,7 @@
  *
  * The real engine (synthesizer, sequencer, recorder and composer) cannot be had. This stand-in
  * implements every `native` method that the app's Java classes declare (Sssg, CPlayer,
- * MotifRecorder, Timbre, Composer, ReadCompositionDB, Motif, Song) as engine.md describes them:
+ * MotifRecorder, Timbre, Composer, ReadCompositionDB, Motif, Song):
  *  - it makes no sound: MIDI messages sent to the synthesizer are accepted and dropped;
  *  - it keeps the engine's state (tempo, motif settings, motif, song, timbres) for the process;
  *  - it times playback and recording by the clock (CLOCK_MONOTONIC), polling the calling Java

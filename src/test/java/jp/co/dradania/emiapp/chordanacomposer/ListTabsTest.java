@@ -36,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9 with the tab switches between them: two motifs recorded on the keyboard and two
- * songs composed from the first, all saved as a person saves them, then listed, played, opened and
- * deleted from the motifs and songs tabs.
+ * The motifs and songs tabs, with the tab switches between them: two motifs recorded on the
+ * keyboard and two songs composed from the first, all saved as a person saves them, then listed,
+ * played, opened and deleted from those tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher's splash opens the main tabs, paged by their tabs, which ask for the
+ * The launcher's splash opens the main tabs, paged by their tabs, which ask for the
  * permissions.
  */
 @RunWith(RobolectricTestRunner.class)

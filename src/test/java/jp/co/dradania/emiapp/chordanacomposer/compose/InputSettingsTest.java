@@ -21,7 +21,7 @@ import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the compose tab's input settings panel sets the player and what the tab shows. */
+/** The compose tab's input settings panel sets the player and what the tab shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class InputSettingsTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a motif played on the compose tab's keyboard opens in the motif screen. */
+/** A motif played on the compose tab's keyboard opens in the motif screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class KeyboardMotifTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a motif sung into the microphone opens in the motif screen. The test plays the device:
+ * A motif sung into the microphone opens in the motif screen. The test plays the device:
  * the microphone's samples (a steady tone per measure) and a position notification each period.
  */
 @RunWith(RobolectricTestRunner.class)

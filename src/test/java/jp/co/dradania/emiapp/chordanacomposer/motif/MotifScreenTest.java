@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 10: the motif screen (play, skip, edit, tempo, rename, save, delete, back), composing
+ * The motif screen (play, skip, edit, tempo, rename, save, delete, back), composing
  * a song from it, and the list of the songs made from it, on a motif recorded through the keyboard.
  */
 @RunWith(RobolectricTestRunner.class)

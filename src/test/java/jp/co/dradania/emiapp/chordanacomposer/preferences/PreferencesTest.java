@@ -21,7 +21,7 @@ import jp.co.dradania.emiapp.chordanacomposer.player.Timbre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the settings screen, opened from the main toolbar's menu (the song screen's is in SongScreenTest). */
+/** The settings screen, opened from the main toolbar's menu (the song screen's is in SongScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PreferencesTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the song screen, on a song just composed and on a saved one opened from the songs tab. */
+/** The song screen, on a song just composed and on a saved one opened from the songs tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SongScreenTest {

@@ -21,7 +21,7 @@ import jp.co.dradania.emiapp.chordanacomposer.R;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 12: the synth test keys, made by a caller and added to an activity. What reaches the
+ * The synth test keys, made by a caller and added to an activity. What reaches the
  * synthesizer is read at its native door, putmidiSSSG, which the stand-in otherwise only accepts.
  */
 @RunWith(RobolectricTestRunner.class)
