@@ -213,9 +213,7 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
         // ============ 録音ボタン ================
 
         recordButton = (ImageButton) view.findViewById(R.id.compose_record_button);
-        // This local shadows the listener field, so calls to the parent activity must go through
-        // ComposeFragment.this.listener.
-        final RecFinishListener listener = new RecFinishListener();
+        final RecFinishListener recFinishListener = new RecFinishListener();
         recordButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v)  {
@@ -239,9 +237,9 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
                     recorder.soundType = micInputMode;
 
                     // 録音開始
-                    recorder.startRec(listener);
+                    recorder.startRec(recFinishListener);
                 } else {
-                    player.startRecMotif(listener);
+                    player.startRecMotif(recFinishListener);
                 }
 
                 // The selected state means recording is running. One click starts the timer and
@@ -304,13 +302,13 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
 
 
                 // 2, SeekBarの動作をtrackerに送信(MotifTempo)
-                int motifTempoLength = player.getRecTempo();
+                int motifTempo = player.getRecTempo();
                 String paramMotifTempoType = "setting motif tempo";
                 MyApp.tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("UX")
                         .setAction("touch seek bar")
                         .setLabel(paramMotifTempoType)
-                        .setValue(motifTempoLength)
+                        .setValue(motifTempo)
                         .build());
 
                 // 2, Switchの動作をtrackerに送信(Motif音符機能16分)
@@ -556,13 +554,13 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
 
     /**
      * 入力モードを設定します
-     * @param loadingInputMode 参考 {@link jp.co.dradania.emiapp.chordanacomposer.compose.ComposeFragment#inputMode}
+     * @param newInputMode 参考 {@link jp.co.dradania.emiapp.chordanacomposer.compose.ComposeFragment#inputMode}
      */
-    public void setInputMode(final int loadingInputMode) {
+    public void setInputMode(final int newInputMode) {
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         // The mode is stored before the switch, so an unknown value is kept even though no
         // fragment is shown or hidden.
-        inputMode = loadingInputMode; // 入力モードを更新
+        inputMode = newInputMode; // 入力モードを更新
 
         switch(inputMode) {
             // 0 shows the microphone screen and 1 the keyboard screen. Each case only hides the
@@ -643,10 +641,10 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
         // 入力領域を全体に広げる
         ((FrameLayout) rootView.findViewById(R.id.compose_input_frame)).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // スライダも見づらくなるので非表示
-        KeyboardPositionSlider kps = (KeyboardPositionSlider) rootView.findViewById(R.id.compose_keyboard_vertical_slider);
-        MicInputModeSlider mSlider = (MicInputModeSlider) rootView.findViewById(R.id.compose_mic_input_vertical_slider);
-        kps.setVisibility(View.INVISIBLE);
-        mSlider.setVisibility(View.INVISIBLE);
+        KeyboardPositionSlider keyboardPositionSlider = (KeyboardPositionSlider) rootView.findViewById(R.id.compose_keyboard_vertical_slider);
+        MicInputModeSlider micInputModeSlider = (MicInputModeSlider) rootView.findViewById(R.id.compose_mic_input_vertical_slider);
+        keyboardPositionSlider.setVisibility(View.INVISIBLE);
+        micInputModeSlider.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -658,15 +656,15 @@ public class ComposeFragment extends Fragment implements InputSettingView.OnSett
         // 横間隔の調整（WRAP_CONTENT）
         ((FrameLayout) rootView.findViewById(R.id.compose_input_frame)).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // スライダの表示
-        KeyboardPositionSlider kps = (KeyboardPositionSlider) rootView.findViewById(R.id.compose_keyboard_vertical_slider);
-        MicInputModeSlider mSlider = (MicInputModeSlider) rootView.findViewById(R.id.compose_mic_input_vertical_slider);
+        KeyboardPositionSlider keyboardPositionSlider = (KeyboardPositionSlider) rootView.findViewById(R.id.compose_keyboard_vertical_slider);
+        MicInputModeSlider micInputModeSlider = (MicInputModeSlider) rootView.findViewById(R.id.compose_mic_input_vertical_slider);
 
         // 入力方法に合わせたスライダの表示・非表示
         // マイクなら，入力方式変更のインターフェースを，キーボードなら演奏ポジション変更のインターフェースを表示します
         if(inputMode == 0) {
-            mSlider.setVisibility(View.VISIBLE);
+            micInputModeSlider.setVisibility(View.VISIBLE);
         } else {
-            kps.setVisibility(View.VISIBLE);
+            keyboardPositionSlider.setVisibility(View.VISIBLE);
         }
     }
 

@@ -148,10 +148,10 @@ public class InputSettingView extends LinearLayout {
      */
     final void updateSummary() {
         Context context = MyApp.getAppContext();
-        String item1 = context.getString(R.string.compose_setting_tempo) + " : " + player.getRecTempo();
-        String item2 = context.getString(R.string.compose_setting_select_motif_measure) + " : " + player.getMotifMeasure() + context.getString(R.string.compose_setting_lenght);
-        String item3 = context.getString(R.string.compose_setting_quality_of_motif_16th) + " : " + ((player.is16thNoteOn())?"ON":"OFF");
-        summaryText.setText(item1 + ", " + item2 + ", " + item3);
+        String tempoItem = context.getString(R.string.compose_setting_tempo) + " : " + player.getRecTempo();
+        String lengthItem = context.getString(R.string.compose_setting_select_motif_measure) + " : " + player.getMotifMeasure() + context.getString(R.string.compose_setting_lenght);
+        String sixteenthItem = context.getString(R.string.compose_setting_quality_of_motif_16th) + " : " + ((player.is16thNoteOn())?"ON":"OFF");
+        summaryText.setText(tempoItem + ", " + lengthItem + ", " + sixteenthItem);
     }
 
     private void bindTempo(View view) {
@@ -160,24 +160,24 @@ public class InputSettingView extends LinearLayout {
         final int recTempo = player.getRecTempo();
         tempoValueText.setText(Integer.toString(recTempo));
         // Progress 0 means tempo 40, so a tempo of 120 sets progress 80.
-        tempoSeekBar.setProgress(recTempo - 40);
+        tempoSeekBar.setProgress(recTempo - CPlayer.TEMPO_BASE);
         // The listener is attached after the initial setProgress, so the starting value is not
         // written back or reported.
         tempoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the offset above: progress 80 gives tempo 120. Player and recorder
                 // both get the value so they keep the same tempo.
-                int temp = i + 40;
+                int tempo = progress + CPlayer.TEMPO_BASE;
                 // Any exception is only logged. Steps after the failing one, including the
                 // listener call, are skipped.
                 try {
-                    String tempStr = Integer.toString(temp);
+                    String tempStr = Integer.toString(tempo);
                     tempoValueText.setText(tempStr);
-                    player.setRecTempo(temp);
-                    recorder.setRecTempo(temp);
+                    player.setRecTempo(tempo);
+                    recorder.setRecTempo(tempo);
                     updateSummary();
-                    listener.onTempoChanged(temp);
+                    listener.onTempoChanged(tempo);
                 } catch (Exception e) {
                     Log.e("ex", "progress");
                 }
@@ -228,11 +228,11 @@ public class InputSettingView extends LinearLayout {
         sixteenthSwitch.setChecked(player.is16thNoteOn());
         sixteenthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.i("sw", "checked? " + b);
-                player.set16thNoteOn(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.i("sw", "checked? " + isChecked);
+                player.set16thNoteOn(isChecked);
                 updateSummary();
-                listener.onSixteenthChanged(b);
+                listener.onSixteenthChanged(isChecked);
             }
         });
     }
@@ -246,7 +246,7 @@ public class InputSettingView extends LinearLayout {
 
         int recTempo = player.getRecTempo();
         tempoValueText.setText(Integer.toString(recTempo));
-        tempoSeekBar.setProgress(recTempo - 40);
+        tempoSeekBar.setProgress(recTempo - CPlayer.TEMPO_BASE);
 
         int motifLength = player.getMotifLength();
         lengthSpinner.setSelection(motifLength);

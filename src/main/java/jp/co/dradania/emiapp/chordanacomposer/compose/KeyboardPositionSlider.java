@@ -100,8 +100,8 @@ public class KeyboardPositionSlider extends RelativeLayout {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE: {
-                        int height00 = v.getBottom() - v.getTop();
-                        int vectorHeight = y - (height00 / 2);
+                        int knobHeight = v.getBottom() - v.getTop();
+                        int vectorHeight = y - (knobHeight / 2);
                         angle = vectorHeight * -60 / 4000 + lastAngle;
 
                         // タッチ位置と画像の右下点(回転原点)のベクトルについて

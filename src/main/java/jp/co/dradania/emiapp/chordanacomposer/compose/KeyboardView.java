@@ -211,41 +211,41 @@ public class KeyboardView extends ViewGroup {
             if (offsetKey >= keyCount)
                 break;
 
-            OneKeyboardView ko = keys[offsetKey];
+            OneKeyboardView key = keys[offsetKey];
 
-            int key_x = offsetKey / octaveSize;
+            int octave = offsetKey / octaveSize;
 
-            int key_y;
+            int row;
 
             // Row within an octave from index mod 12: 0, 2 and 4 give row 0, odd values give row
             // 1, and 6, 8 and 10 give row 2.
             if((offsetKey % octaveSize) % 2 == 0) {
                 if((offsetKey % octaveSize == 0) || (offsetKey % octaveSize == 2) || (offsetKey % octaveSize == 4)) {
-                    key_y = 0;// C,D,E
+                    row = 0;// C,D,E
                 } else {
-                    key_y = 2;
+                    row = 2;
                 }
             } else {
 
-                key_y = 1;
+                row = 1;
             }
 
-            // Each octave rises two key widths. Example: index 13 has key_x 1 and key_y 1, so it
+            // Each octave rises two key widths. Example: index 13 has octave 1 and row 1, so it
             // sits at top - 3*keyWidth. Every step of scrollOffset moves all keys down 8 px. With
-            // startOffset 0 and unitStep 1, yS1 equals y.
-            int y = top - (keyWidth+ startOffset) * ( (key_x * 2) + key_y) + (scrollOffset * keySpacing);
-            int yS1 = top - (((key_y + (key_x * unitStep*2))) * (keyWidth+ startOffset) ) + (scrollOffset * keySpacing);
+            // startOffset 0 and unitStep 1, accidentalY equals y.
+            int y = top - (keyWidth+ startOffset) * ( (octave * 2) + row) + (scrollOffset * keySpacing);
+            int accidentalY = top - (((row + (octave * unitStep*2))) * (keyWidth+ startOffset) ) + (scrollOffset * keySpacing);
 
-            if(ko.isAccidental()) {
-                ko.placeKey(left, yS1, keyWidth, 0);
+            if(key.isAccidental()) {
+                key.placeKey(left, accidentalY, keyWidth, 0);
 
                 left += (keyWidth/2) + 1 + startOffset;
             } else {
-                ko.placeKey(left, y, keyWidth, 0);
+                key.placeKey(left, y, keyWidth, 0);
                 left += (keyWidth/2) + 1 + startOffset;
             }
 
-            addView(ko);
+            addView(key);
         }
     }
 

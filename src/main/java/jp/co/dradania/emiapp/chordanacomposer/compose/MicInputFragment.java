@@ -63,8 +63,8 @@ public class MicInputFragment extends Fragment implements MicInputModeSlider.OnM
     public void setSliderEnabled(boolean enabled) {
         // Looks up slider_knob in the whole activity. It needs an attached activity and a view
         // with that id.
-        ImageView icon = (ImageView) getActivity().findViewById(R.id.slider_knob);
-        icon.setEnabled(enabled);
+        ImageView knob = (ImageView) getActivity().findViewById(R.id.slider_knob);
+        knob.setEnabled(enabled);
     }
 
     @Override

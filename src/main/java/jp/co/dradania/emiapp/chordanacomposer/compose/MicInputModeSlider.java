@@ -148,7 +148,7 @@ public class MicInputModeSlider extends RelativeLayout{
 		        		}
         		
 		        		//ローテーションアニメーション
-		        		RotateAnimation rotateAnim = new RotateAnimation((int)lastAngle, (int) endAngle, v.getWidth(), v.getHeight());
+		        		RotateAnimation rotateAnim = new RotateAnimation((int)lastAngle, endAngle, v.getWidth(), v.getHeight());
 		        		rotateAnim.setDuration(100);
 		        		rotateAnim.setFillEnabled(true);
 		        		rotateAnim.setFillAfter(true);
