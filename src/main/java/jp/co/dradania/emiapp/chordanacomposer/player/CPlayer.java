@@ -445,9 +445,9 @@ public class CPlayer {
 
 		// 240 / BPM is one 4-beat measure, e.g. 2 s at 120 BPM. Times inside that first measure
 		// read as 0, and later ones are shifted back by it.
-		Double beatTime = Double.valueOf(240.0 / mRecTempo);
+		Double measureTime = Double.valueOf(240.0 / mRecTempo);
 
-		return (recCurrentTime < beatTime) ? (double)0 : recCurrentTime - beatTime;
+		return (recCurrentTime < measureTime) ? (double)0 : recCurrentTime - measureTime;
 	}
 
 	public int getRecTempo() {

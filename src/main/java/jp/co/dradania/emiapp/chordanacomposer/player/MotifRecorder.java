@@ -35,7 +35,7 @@ public class MotifRecorder {
 	private final int mSampleBytes = 2;
 	private int mRecSampleRate;
 	private int mRecChannelConfig;
-	private int mRecEncodeing;
+	private int mRecEncoding;
 	private MotifRecFinishListener mListener;
 	private Thread mThread;
 	int mBufSize = 4096;
@@ -73,23 +73,23 @@ public class MotifRecorder {
 
 		mRecSampleRate = REC_SAMPLE_RATE;
 		mRecChannelConfig = REC_CHANNEL_CONFIG;
-		mRecEncodeing = REC_ENCODING;
+		mRecEncoding = REC_ENCODING;
 
 		int minBufSize = AudioRecord.getMinBufferSize(mRecSampleRate,
-				mRecChannelConfig, mRecEncodeing);
+				mRecChannelConfig, mRecEncoding);
 		// At least 4096 bytes, or the device minimum when that is larger.
 		if (mBufSize < minBufSize)
 			mBufSize = minBufSize;
 		mBuffer = new byte[mBufSize];
 
 		mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-				mRecSampleRate, mRecChannelConfig, mRecEncodeing, mBufSize);
+				mRecSampleRate, mRecChannelConfig, mRecEncoding, mBufSize);
 
 		mRecord.setRecordPositionUpdateListener(
 				new AudioRecord.OnRecordPositionUpdateListener() {
 
 					@Override
-					public void onMarkerReached(AudioRecord arg0) {}
+					public void onMarkerReached(AudioRecord recorder) {}
 
 					@Override
 					public void onPeriodicNotification(AudioRecord recorder) {
@@ -283,9 +283,9 @@ public class MotifRecorder {
 
 	public Double getRecCurrentTime() {
 
-		Double beatTime = Double.valueOf(240.0 / mRecTempo);
+		Double measureTime = Double.valueOf(240.0 / mRecTempo);
 
-		return (recCurrentTime < beatTime) ? (double)0 : recCurrentTime - beatTime;
+		return (recCurrentTime < measureTime) ? (double)0 : recCurrentTime - measureTime;
 	}
 
 	public boolean isRecHalt() {

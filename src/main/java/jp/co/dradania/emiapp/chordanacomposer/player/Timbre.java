@@ -53,7 +53,7 @@ public class Timbre {
 	 * timbre must be 0 to 127.
 	 */
 	public String getTimbreName(int timbre) {
-		return timbreNames[(int) timbre];
+		return timbreNames[timbre];
 	}
 
 	public native int getTimbreNum(int trackNum);

@@ -34,7 +34,7 @@ public class MusicNoteTextView extends TextView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray styleArray = context.obtainStyledAttributes(attrs, R.styleable.MusicNoteTextView);
-        String path = styleArray.getString(0);
+        String path = styleArray.getString(R.styleable.MusicNoteTextView_fontAssetPath);
         // 属性が無い場合は既定のフォントを使う
         if (path != null) {
             fontPath = path;

@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
+import jp.co.dradania.emiapp.chordanacomposer.R;
+
 /** プログレスダイアログ */
 public class MyProgressDialogFragment extends DialogFragment{
 
@@ -47,7 +49,7 @@ public class MyProgressDialogFragment extends DialogFragment{
         String message = getArguments().getString("message");
 
         // プログレスダイアログを生成
-        progressDialog = new ProgressDialog(getActivity(), 2131231021);
+        progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -46,7 +46,6 @@ public class OneKeyboardView extends ImageView {
     /** ノート情報（ノート番号）を設定 */
     public void setNoteInfo(int noteNumber) {
         this.noteNumber = noteNumber;
-        this.noteNumber = noteNumber;
         this.noteName = noteHelper.getNoteName(this.noteNumber);
         // NoteHelper throws for numbers outside 48 to 95, so the key's note must stay in that
         // range.
@@ -59,9 +58,9 @@ public class OneKeyboardView extends ImageView {
     private void updateKeyImage() {
         // Accidental keys and natural keys use different images.
         if(accidental)
-            this.setImageResource(2130837730);
+            this.setImageResource(R.drawable.key_black);
         else
-            this.setImageResource(2130837731);
+            this.setImageResource(R.drawable.key_white);
 
         // タッチリスナの設定
         OnTouchListener listener = new KeyboardOnTouchListener((byte) noteNumber);
@@ -90,7 +89,7 @@ public class OneKeyboardView extends ImageView {
     private void readAttributes(AttributeSet attrs, int defStyle) {
         TypedArray styleArray = getContext().obtainStyledAttributes(attrs, R.styleable.OneKeyboardView, defStyle, 0);
         // 60 when the attribute is absent.
-        noteNumber = styleArray.getInt(0,60);
+        noteNumber = styleArray.getInt(R.styleable.OneKeyboardView_noteNumber,60);
         styleArray.recycle();
 
         setNoteInfo(noteNumber);

@@ -21,7 +21,7 @@ public class ProgressCircleView extends View {
     private int weight;
     private int color;
     private int baseColor;
-    private int diameter;
+    private int radius;
     public void setProgress(int progress) {
         // Clamped only against the current max and only from above, so set max before progress;
         // negatives pass through.
@@ -85,56 +85,56 @@ public class ProgressCircleView extends View {
         setWeight(1);
         setColor(0xFFFFFFFF);
         setBaseColor(0xFF888888);
-        diameter = 30;
+        radius = 30;
         final float density = getContext().getResources().getDisplayMetrics().density;
 
         // XMLの属性値を取り出す
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressCircleView, defStyle, 0);
+        TypedArray styleArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressCircleView, defStyle, 0);
 
         // size値を取得
-        String sizeValue = a.getString(0);
+        String sizeValue = styleArray.getString(R.styleable.ProgressCircleView_circleSize);
         if(sizeValue!=null) {
             // Unit strings are scaled by density. Example: "20dp" at density 2.0 gives 40 pixels.
             // A bare number is taken as pixels, and an unparsable one keeps 30.
             if (sizeValue.indexOf("dip") >= 0)
-                diameter = (int) (density * Float.valueOf(sizeValue.replace("dip", "")));
+                radius = (int) (density * Float.valueOf(sizeValue.replace("dip", "")));
             else if(sizeValue.indexOf("dp") >= 0)
-                diameter = (int) (density * Float.valueOf(sizeValue.replace("dp", "")));
+                radius = (int) (density * Float.valueOf(sizeValue.replace("dp", "")));
             else if(sizeValue.indexOf("sp") >= 0)
-                diameter = (int) (density * Float.valueOf(sizeValue.replace("sp", "")));
+                radius = (int) (density * Float.valueOf(sizeValue.replace("sp", "")));
             else {
                 try {
-                    diameter = Integer.valueOf(sizeValue);
+                    radius = Integer.valueOf(sizeValue);
                 } catch (Exception e) {
                 }
             }
         }
 
         // weight値を取得
-        String weightValue = a.getString(1);
+        String weightValue = styleArray.getString(R.styleable.ProgressCircleView_circleWeight);
         if (weightValue != null) {
             // A non-integer weight throws NumberFormatException here, unlike size.
             setWeight(Integer.valueOf(weightValue));
         }
         // color値を取得
-        String colorValue = a.getString(2);
+        String colorValue = styleArray.getString(R.styleable.ProgressCircleView_circleColor);
         if (colorValue != null) {
             // Color.parseColor throws IllegalArgumentException for unrecognised colour strings.
             setColor(Color.parseColor(colorValue));
         }
         // baseColor値を取得
-        String baseColorValue = a.getString(3);
+        String baseColorValue = styleArray.getString(R.styleable.ProgressCircleView_circleBaseColor);
         if (baseColorValue != null) {
             setBaseColor(Color.parseColor(baseColorValue));
         }
-        a.recycle();
+        styleArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int minSize = Math.min(diameter*2, widthSize);
+        int minSize = Math.min(radius*2, widthSize);
         minSize = Math.min(minSize, heightSize);
 
         // A square of the circle's size (twice the size attribute), within what the parent offers.

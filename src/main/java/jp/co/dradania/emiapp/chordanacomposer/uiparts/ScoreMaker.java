@@ -131,54 +131,54 @@ public class ScoreMaker {
 	/**
 	 * Index and slot arrays cover 16 positions, so every note index used here must be in 0 to 15.
 	 */
-	public void drawMeasure(View v, int mes, boolean selectable){
+	public void drawMeasure(View v, int measureIndex, boolean selectable){
 
-		int[] ret = new int[3];
+		int[] noteInfo = new int[3];
 		this.clearNotes(v, selectable);
-		((TextView)v.findViewById(R.id.measure_num)).setText(String.valueOf(mes+1));		
+		((TextView)v.findViewById(R.id.measure_num)).setText(String.valueOf(measureIndex+1));		
 
 		// a measure is 16 units long
 		int i=0;
 		while(i<16){
-			this.fillNoteInfo(mes, i, ret);
+			this.fillNoteInfo(measureIndex, i, noteInfo);
 
 			// An all-zero triple means the measure has no more data. At position 0 it is drawn as
 			// a whole-measure rest.
-			if((ret[0] == 0) & (ret[1] == 0) & (ret[2] == 0)){
+			if((noteInfo[0] == 0) & (noteInfo[1] == 0) & (noteInfo[2] == 0)){
 				if(i == 0){
 					this.setRestSymbol(v, i, 16);
 				}
 				break;
 			}
 			
-			// A pitch of -1 marks a rest, and ret[1] then holds the rest's length.
-			if(ret[0] != -1){
-				this.setNoteSymbol(v, i, ret[0], ret[1]);
-				this.placeNote(v, i, ret[0]);
-				this.showLedgerLines(v, i, ret[0]);
+			// A pitch of -1 marks a rest, and noteInfo[1] then holds the rest's length.
+			if(noteInfo[0] != -1){
+				this.setNoteSymbol(v, i, noteInfo[0], noteInfo[1]);
+				this.placeNote(v, i, noteInfo[0]);
+				this.showLedgerLines(v, i, noteInfo[0]);
 			}else{
-				this.setRestSymbol(v, i, ret[1]);
+				this.setRestSymbol(v, i, noteInfo[1]);
 			}
 			
 			// Position advances by the note length in sixteenth units. A zero length would never
 			// advance, so the loop stops instead of spinning.
-			i = i + ret[1];
-			if(ret[1] == 0){
-				Log.e("scoremaker", "mes:"+mes+" no Length");
+			i = i + noteInfo[1];
+			if(noteInfo[1] == 0){
+				Log.e("scoremaker", "mes:"+measureIndex+" no Length");
 				break;
 			}
 		}
 		
 		if(song != null){
-			int chordNum = song.getChordNum(mes);
+			int chordNum = song.getChordNum(measureIndex);
 			String[] chordNames = new String[chordNum];
 
 			this.clearLyrics(v);
 			for(int j=0;j<chordNum;j++){
-				chordNames[j] = song.getChordName(mes, j);
+				chordNames[j] = song.getChordName(measureIndex, j);
 			}
 			for(int j=0;j<chordNum;j++){
-				int index = song.getChordPosition(mes, j);
+				int index = song.getChordPosition(measureIndex, j);
 				// Chord positions below 2 have no lyric slot, so they are not shown. Position p
 				// goes to lyricViewIds[p - 2], so p must be at most 17.
 				if(index >= 2){
@@ -318,13 +318,13 @@ public class ScoreMaker {
 		int halfTone = note - baseNote;
 		
 		//オクターブ上下音の数
-		int numberOfOctaveOn = Math.abs(halfTone/12);
+		int octaves = Math.abs(halfTone/12);
 		
 		//オクターブ上/下の合計半音数
-		int halfTonesOn = Math.abs(halfTone%12);
+		int semitones = Math.abs(halfTone%12);
 
 		//baseNoteとの位置関係
-		int oneUnit;
+		int offsetDp;
 		
 		// The staff position counts steps from baseNote (F3), 7 staff steps per octave and 4 dp
 		// per step; negative values move the glyph up. For A3, halfTone 4 gives
@@ -332,12 +332,12 @@ public class ScoreMaker {
 		// -28 dp.
 		if(halfTone > 0){
 			//高い判定↓
-			oneUnit = sharpSemitoneOffsets[halfTonesOn] + (-7*numberOfOctaveOn);
-			oneUnit = oneUnit * 4;
+			offsetDp = sharpSemitoneOffsets[semitones] + (-7*octaves);
+			offsetDp = offsetDp * 4;
 		}else{
 			//低い判定↓
-			oneUnit = flatSemitoneOffsets[halfTonesOn] + (7*numberOfOctaveOn);
-			oneUnit = oneUnit * 4;
+			offsetDp = flatSemitoneOffsets[semitones] + (7*octaves);
+			offsetDp = offsetDp * 4;
 		}
 		
 		
@@ -345,23 +345,23 @@ public class ScoreMaker {
 		// must call it before placeNote.
 		String wholeNote = getResources().getString(R.string.noteWhole);
 		if(noteTV.getText().equals(wholeNote)){
-			oneUnit -= 4;
+			offsetDp -= 4;
 		}
 		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)noteTV.getLayoutParams();
-		rp.setMargins(rp.leftMargin, (int)(oneUnit * this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
+		rp.setMargins(rp.leftMargin, (int)(offsetDp * this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
 		noteTV.setLayoutParams(rp);
 		
 		
 		if(noteHelper.isSharp(note)){
 			rp = (RelativeLayout.LayoutParams)accidentalTV.getLayoutParams();
 			// The accidental sits 4 dp (one staff step) above the note's offset.
-			rp.setMargins(rp.leftMargin, (int)((oneUnit-4)*this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
+			rp.setMargins(rp.leftMargin, (int)((offsetDp-4)*this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
 			accidentalTV.setText(R.string.accSharp);
 			accidentalTV.setVisibility(View.VISIBLE);
 			accidentalTV.setLayoutParams(rp);
 		}else if(noteHelper.isFlat(note)){
 			rp = (RelativeLayout.LayoutParams)accidentalTV.getLayoutParams();
-			rp.setMargins(rp.leftMargin, (int)((oneUnit-4)*this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
+			rp.setMargins(rp.leftMargin, (int)((offsetDp-4)*this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
 			accidentalTV.setText(R.string.accFlat);
 			accidentalTV.setVisibility(View.VISIBLE);
 			accidentalTV.setLayoutParams(rp);
@@ -371,7 +371,7 @@ public class ScoreMaker {
 		// because clearNotes hid every dot before the measure was drawn.
 		if(dotTV.getVisibility() == View.VISIBLE){
 			rp = (RelativeLayout.LayoutParams)dotTV.getLayoutParams();
-			rp.setMargins(rp.leftMargin, (int)(oneUnit* this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
+			rp.setMargins(rp.leftMargin, (int)(offsetDp* this.getResources().getDisplayMetrics().density), rp.rightMargin, rp.bottomMargin); 
 			dotTV.setLayoutParams(rp);
 		}
 		
@@ -426,32 +426,32 @@ public class ScoreMaker {
 		// Only visibility and selection are reset here. Margins and text stay until the next
 		// placeNote or set*Symbol call overwrites them.
 		for(int i=0;i<16;i++){
-			MusicNoteTextView mntv1 = (MusicNoteTextView)v.findViewById(noteViewIds[i]);
-			MusicNoteTextView mntv2 = (MusicNoteTextView)v.findViewById(accidentalViewIds[i]);
-			MusicNoteTextView mntv3 = (MusicNoteTextView)v.findViewById(dotViewIds[i]);
-			mntv1.setVisibility(View.INVISIBLE);
-			mntv2.setVisibility(View.INVISIBLE);
-			mntv3.setVisibility(View.INVISIBLE);
+			MusicNoteTextView noteTV = (MusicNoteTextView)v.findViewById(noteViewIds[i]);
+			MusicNoteTextView accidentalTV = (MusicNoteTextView)v.findViewById(accidentalViewIds[i]);
+			MusicNoteTextView dotTV = (MusicNoteTextView)v.findViewById(dotViewIds[i]);
+			noteTV.setVisibility(View.INVISIBLE);
+			accidentalTV.setVisibility(View.INVISIBLE);
+			dotTV.setVisibility(View.INVISIBLE);
 
 			if(clickable){
-				mntv1.setSelected(false);
-				mntv2.setSelected(false);
-				mntv3.setSelected(false);
+				noteTV.setSelected(false);
+				accidentalTV.setSelected(false);
+				dotTV.setSelected(false);
 			}
 			
 			for(int j=0;j<4;j++){
-				MusicNoteTextView mntv4 = (MusicNoteTextView)v.findViewById(lowLedgerViewIds[i*4+j]);
-				mntv4.setVisibility(View.INVISIBLE);
+				MusicNoteTextView lowLedgerTV = (MusicNoteTextView)v.findViewById(lowLedgerViewIds[i*4+j]);
+				lowLedgerTV.setVisibility(View.INVISIBLE);
 				if(clickable){
-					mntv4.setSelected(false);
+					lowLedgerTV.setSelected(false);
 				}
 			}
 			
 			for(int j=0;j<5;j++){
-				MusicNoteTextView mntv5 = (MusicNoteTextView)v.findViewById(highLedgerViewIds[i*5+j]);
-				mntv5.setVisibility(View.INVISIBLE);
+				MusicNoteTextView highLedgerTV = (MusicNoteTextView)v.findViewById(highLedgerViewIds[i*5+j]);
+				highLedgerTV.setVisibility(View.INVISIBLE);
 				if(clickable){
-					mntv5.setSelected(false);
+					highLedgerTV.setSelected(false);
 				}
 			}
 
@@ -464,7 +464,7 @@ public class ScoreMaker {
 		MusicNoteTextView end = (MusicNoteTextView)scoreView.findViewById(this.dotViewIds[15]);
 
 		// The sweep runs from the first accidental's x to the last dot's x, spanning one measure.
-		Animation animation1 = new TranslateAnimation(start.getX(), end.getX(), 0, 0);
+		Animation animation = new TranslateAnimation(start.getX(), end.getX(), 0, 0);
 		long duration = 0;	
 		if(motif != null){
 			// The total time is multiplied by 1000 for setDuration's milliseconds and split evenly
@@ -474,10 +474,10 @@ public class ScoreMaker {
 		}else if(song != null){
 			duration = (long)(((double)player.getSongTotalTime()*1000) / (double)song.measure);
 		}
-		animation1.setDuration(duration);
-		animation1.setInterpolator( new LinearInterpolator() );
+		animation.setDuration(duration);
+		animation.setInterpolator( new LinearInterpolator() );
 		
-		v.startAnimation(animation1);
+		v.startAnimation(animation);
 	}
 	
 	
@@ -485,12 +485,12 @@ public class ScoreMaker {
 		return this.context.getResources();
 	}
 	
-	public void fillNoteInfo(int measureIndex, int noteIndex, int[] ptr){
-		// A motif takes precedence when both are set. With neither, ptr is left unchanged.
+	public void fillNoteInfo(int measureIndex, int noteIndex, int[] noteInfo){
+		// A motif takes precedence when both are set. With neither, noteInfo is left unchanged.
 		if(motif != null){
-			motif.readScoreNote(measureIndex, noteIndex, ptr);
+			motif.readScoreNote(measureIndex, noteIndex, noteInfo);
 		}else if(song != null){
-			song.getScoreNote(measureIndex, noteIndex, ptr);
+			song.getScoreNote(measureIndex, noteIndex, noteInfo);
 		}
 	}
 	

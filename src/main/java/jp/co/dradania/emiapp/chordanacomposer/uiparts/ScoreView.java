@@ -332,7 +332,7 @@ public class ScoreView extends RelativeLayout {
 	
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-		int raw_x = (int)event.getRawX();
+		int rawX = (int)event.getRawX();
 		int y = (int)event.getY();
 		
 		RelativeLayout gridLayout = (RelativeLayout)scoreLayout.findViewById(R.id.gridLayout);
@@ -348,8 +348,8 @@ public class ScoreView extends RelativeLayout {
 				dragHorizontalView.setVisibility(View.VISIBLE);
 				// The horizontal bar is placed from raw X minus the grid's screen X. The vertical
 				// bar uses the view-local Y.
-				dragHorizontalView.layout(raw_x - gridLocation[0], dragHorizontalView.getTop(), 
-						(raw_x - gridLocation[0]) + dragHorizontalView.getWidth(), dragHorizontalView.getBottom());
+				dragHorizontalView.layout(rawX - gridLocation[0], dragHorizontalView.getTop(), 
+						(rawX - gridLocation[0]) + dragHorizontalView.getWidth(), dragHorizontalView.getBottom());
 				
 				dragVerticalView.layout(dragVerticalView.getLeft(), y, 
 						dragVerticalView.getRight(), y + dragVerticalView.getHeight());
@@ -357,14 +357,14 @@ public class ScoreView extends RelativeLayout {
 				dragViewLeft = dragHorizontalView.getLeft();
 				dragViewTop = dragVerticalView.getTop();
 				
-				lastRawX = raw_x;
+				lastRawX = rawX;
 				lastY = y;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				// Moves are applied as deltas from the previous event, so dragViewLeft and
 				// dragViewTop must be seeded on ACTION_DOWN.
-				int diffX = lastRawX - raw_x;
+				int diffX = lastRawX - rawX;
 				int diffY = lastY - y;
 				
 				dragViewLeft = dragViewLeft - diffX;
@@ -375,7 +375,7 @@ public class ScoreView extends RelativeLayout {
 				dragVerticalView.layout(dragVerticalView.getLeft(), dragViewTop, 
 							dragVerticalView.getRight(), dragViewTop + dragVerticalView.getHeight());
 				
-				lastRawX = raw_x;
+				lastRawX = rawX;
 				lastY = y;				
 				
 				// ドラッグしたホリゾンタルバーの位置からノーツの選択
@@ -400,7 +400,7 @@ public class ScoreView extends RelativeLayout {
 				if (editMode == EditScoreMode.Write) {
 					dragVerticalView.setVisibility(View.INVISIBLE);
 					if (selectedIndex != -1) {
-						int noteNumber = getNoteIndexAtY();
+						int noteNumber = getNoteNumberAtY();
 						
 						boolean isNoteRangeValid = true;
 						// Only pitches from Ef2 to B5 inclusive are written; anything outside is
@@ -457,7 +457,6 @@ public class ScoreView extends RelativeLayout {
 						for (int j = 0; j < 9; j++) {
 							String noteName = resources.getString(noteNameResIds[j]);
 							if (textView.getText().equals(noteName)) {
-								isValid &= true;
 								hitIndex = i;
 								break;
 							}
@@ -483,14 +482,14 @@ public class ScoreView extends RelativeLayout {
 	/**
 	 * Maps the vertical bar to a pitch: starts at B5 and steps down once per 4dp of the bar's
 	 * centre (nudged up 1dp), taking one extra step whenever NoteHelper reports the result as
-	 * sharp or flat. For example, density 2, top 100 and height 20 give _y = 100 - 2 + 10 = 108
+	 * sharp or flat. For example, density 2, top 100 and height 20 give centerY = 100 - 2 + 10 = 108
 	 * and 108 / 8 = 13 steps below B5.
 	 */
-	private int getNoteIndexAtY() {
+	private int getNoteNumberAtY() {
 		int noteNumber = noteHelper.getNoteNumber("B5");
 		
-		int _y = dragVerticalView.getTop() + (int) (-1.0F * getResources().getDisplayMetrics().density) + dragVerticalView.getHeight() / 2;
-		int noteOffset = (int) (_y / (getResources().getDisplayMetrics().density * 4));
+		int centerY = dragVerticalView.getTop() + (int) (-1.0F * getResources().getDisplayMetrics().density) + dragVerticalView.getHeight() / 2;
+		int noteOffset = (int) (centerY / (getResources().getDisplayMetrics().density * 4));
 		for (int i = 0; i < noteOffset; i++) {
 			noteNumber--;
 			if (noteHelper.isSharp(noteNumber) || noteHelper.isFlat(noteNumber)) {
