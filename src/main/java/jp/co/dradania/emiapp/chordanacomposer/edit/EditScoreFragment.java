@@ -73,10 +73,10 @@ public class EditScoreFragment extends Fragment{
        });
 		
 		//音符挿入パラメータボタン
-		for (int i = 0; i < 8; i++) {
-			ImageButton b = (ImageButton) view.findViewById(noteTypeButtonIds[i]);
-			if (i == 0) b.setSelected(true);
-			b.setOnClickListener(new View.OnClickListener() {
+		for (int i = 0; i < noteTypeButtonIds.length; i++) {
+			ImageButton button = (ImageButton) view.findViewById(noteTypeButtonIds[i]);
+			if (i == 0) button.setSelected(true);
+			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					clearNoteTypeSelection();
 					v.setSelected(true);
@@ -84,18 +84,18 @@ public class EditScoreFragment extends Fragment{
 					noteType = noteTypeValues[(Integer) v.getTag()];
 					
 					//analytics
-					String label = "music note type " + String.valueOf( (Integer)v.getTag() );
+					String label = "music note type " + String.valueOf( v.getTag() );
 					MyApp.tracker.send(new HitBuilders.EventBuilder()
 					.setCategory("UX").setAction("click").setLabel(label).build());
 				}
 			});
-			b.setTag(i);
+			button.setTag(i);
 		}
 		
 		//音符移動ボタン
-		for (int i = 0; i < 4; i++) {
-			ImageButton b = (ImageButton) view.findViewById(arrowButtonIds[i]);
-			b.setOnClickListener(new View.OnClickListener() {
+		for (int i = 0; i < arrowButtonIds.length; i++) {
+			ImageButton button = (ImageButton) view.findViewById(arrowButtonIds[i]);
+			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The arrows act only in Move mode with a note selected. Both operands are
 					// plain field reads, so `&` gives the same result as `&&`.
@@ -149,7 +149,7 @@ public class EditScoreFragment extends Fragment{
 	final void clearNoteTypeSelection() {
 		// Buttons are looked up through the activity, so this works only while the fragment is
 		// attached.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < noteTypeButtonIds.length; i++) {
 			((ImageButton) getActivity().findViewById(noteTypeButtonIds[i])).setSelected(false);
 		}
 	}

@@ -51,7 +51,7 @@ public class EditSettingFragment extends Fragment{
 		((TextView)view.findViewById(R.id.tempo_text)).setText(""+player.getPlayTempo());
 		SeekBar seekBar = (SeekBar)view.findViewById(R.id.tempo_gauge);
 		// Progress = tempo - 40. For example, tempo 120 sets progress 80.
-		seekBar.setProgress(player.getPlayTempo()-40);
+		seekBar.setProgress(player.getPlayTempo()-CPlayer.TEMPO_BASE);
 		// The listener is attached after setProgress, so the initial value does not change the
 		// tempo or notify anyone.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -60,9 +60,9 @@ public class EditSettingFragment extends Fragment{
 			
 			// This runs for programmatic changes as well, because fromUser is not checked. The
 			// listener must be set.
-			public void onProgressChanged(SeekBar seekBar, int size, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// For example, progress 80 gives tempo 120.
-				int tempoVal = size + 40;
+				int tempoVal = progress + CPlayer.TEMPO_BASE;
 				((TextView)getActivity().findViewById(R.id.tempo_text)).setText(Integer.toString(tempoVal));
 				player.changeTempo(tempoVal);
 				//テンポ変更を通知

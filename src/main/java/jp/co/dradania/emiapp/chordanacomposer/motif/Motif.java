@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.dradania.emiapp.chordanacomposer.MyApp;
+import jp.co.dradania.emiapp.chordanacomposer.R;
 import jp.co.dradania.emiapp.chordanacomposer.player.CPlayer;
 import jp.co.dradania.emiapp.chordanacomposer.song.Song;
 
@@ -57,7 +58,7 @@ public class Motif extends Model {
         super();
         System.loadLibrary("sssg");
         player = CPlayer.getInstance();
-        title = MyApp.getAppContext().getString(2131099749);
+        title = MyApp.getAppContext().getString(R.string.default_motif_name);
         createDate = new Date();
         tempo = player.getRecTempo();
         length = player.getMotifLength();
@@ -72,15 +73,15 @@ public class Motif extends Model {
     }
 
     private String getFilePath(){
-        String pfilename = "";
+        String filePath = "";
         String path = MyApp.getAppContext().getFilesDir().getPath();
         // an unsaved motif has no id; unboxing it fails and 0 is used
-        long filename = 0L;
-        try{filename = getId();   }catch(Exception e){}
+        long id = 0L;
+        try{id = getId();   }catch(Exception e){}
         // For example, id 7 gives "<filesDir>/usermotif7.mid".
-        pfilename = path + "/" +"usermotif"+filename+".mid";
+        filePath = path + "/" +"usermotif"+id+".mid";
 
-        return pfilename;
+        return filePath;
     }
 
     /**
@@ -171,17 +172,18 @@ public class Motif extends Model {
     private native int nGetScoreNoteStartBefore(int measureIdx, int noteIdx);
     private native int nGetScoreNoteLength(int measureIdx, int noteIdx);
 
-    public void setEditTarget(int measureIdx, int noteOrder){
-        // The caller's note order is mapped through nGetNoteOrder before the edit target is set.
-        nSetEditTarget(measureIdx, nGetNoteOrder(measureIdx, noteOrder));
+    public void setEditTarget(int measureIdx, int noteIdx){
+        // The caller's noteIdx (a step index) is mapped through nGetNoteOrder before the edit
+        // target is set.
+        nSetEditTarget(measureIdx, nGetNoteOrder(measureIdx, noteIdx));
     }
     private native int  nGetNoteOrder(int measureIdx, int noteIdx);
     private native void nSetEditTarget(int measureIdx, int noteOrder);
     private native void nResetEditTarget();
     private native void nDeleteNote(int measureIdx, int noteOrder);
 
-    public void deleteNote(int measureIdx, int noteOrder){
-        nDeleteNote(measureIdx, nGetNoteOrder(measureIdx, noteOrder));
+    public void deleteNote(int measureIdx, int noteIdx){
+        nDeleteNote(measureIdx, nGetNoteOrder(measureIdx, noteIdx));
         nResetEditTarget();
     }
 
@@ -189,14 +191,14 @@ public class Motif extends Model {
      * Inserts only when startBefore is non-negative and nGetScoreNoteNum reports a value of 0 or
      * less there. Returns whether it inserted.
      */
-    public boolean insertNote(int measureIdx, int startBefore, int num, int length){
+    public boolean insertNote(int measureIdx, int startBefore, int noteLength, int noteNumber){
         boolean result = false;
         if(startBefore >= 0 && nGetScoreNoteNum(measureIdx, startBefore) <= 0){
-            nInsertNote(measureIdx, startBefore, num, length);
+            nInsertNote(measureIdx, startBefore, noteLength, noteNumber);
             nResetEditTarget();
             result = true;
         }
         return result;
     }
-    private native void nInsertNote(int measureIdx, int startBefore, int num, int length);
+    private native void nInsertNote(int measureIdx, int startBefore, int noteLength, int noteNumber);
 }

@@ -53,7 +53,7 @@ public class MotifActivity extends AppCompatActivity
 
         // initialize
         super.onCreate(savedInstanceState);
-        setContentView(2130903070);
+        setContentView(R.layout.activity_motif);
         Toolbar toolbar = (Toolbar) findViewById(R.id.abtoolbar);
 
         setSupportActionBar(toolbar);
@@ -124,7 +124,7 @@ public class MotifActivity extends AppCompatActivity
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623937, menu);
+        getMenuInflater().inflate(R.menu.menu_motif, menu);
 
         MenuItem menuItem = menu.findItem(R.id.menu_delete);
         // An unsaved motif has no id, so there is nothing to delete.
@@ -180,9 +180,9 @@ public class MotifActivity extends AppCompatActivity
     }
 
     @Override
-    public int getNextPlayState(int v) {
+    public int getNextPlayState(int currentState) {
         int result = 0;
-        if(v == 0){
+        if(currentState == 0){
             playState = player.startPlayer(1); // start playing
             result = playState;
         }else{
@@ -260,7 +260,7 @@ public class MotifActivity extends AppCompatActivity
     private void saveMotif() {
         // Writes both the database row and the MIDI file.
         composer.motif.saveUserMotif();
-        Toast.makeText(this,2131099779,Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,R.string.saved_app_completion,Toast.LENGTH_SHORT).show();
     }
     @Override
     public void onPlayStopFinished() {
@@ -292,14 +292,14 @@ public class MotifActivity extends AppCompatActivity
         final String title = getMotif().title;
         final String message = "「" + title + "」を削除しますか？";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131099744);
+        builder.setTitle(R.string.title_name_delete_dialog);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes song links, the row and the MIDI file, then closes the screen.
                 getMotif().deleteMotif();
-                Toast.makeText(context, 2131099719, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_delete_motif, Toast.LENGTH_SHORT).show();
                 finish();
                 MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("UX")
                         .setAction("click").setLabel("motif delete").build());

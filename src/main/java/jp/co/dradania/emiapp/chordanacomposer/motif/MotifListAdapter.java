@@ -67,7 +67,7 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public static ItemViewHolder create(ViewGroup parent, OnItemClickListener listener) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2130903115, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_motif_item, parent, false);
             return new ItemViewHolder(view, listener);
         }
         TextView titleView;
@@ -142,13 +142,13 @@ public class MotifListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // last showed.
             switch(motif.inputType){
                 case 0:
-                    typeIcon.setImageResource(2130837670); break;
+                    typeIcon.setImageResource(R.drawable.ic_input_keyboard); break;
                 case 12:
-                    typeIcon.setImageResource(2130837672); break;
+                    typeIcon.setImageResource(R.drawable.ic_input_female); break;
                 case 10:
-                    typeIcon.setImageResource(2130837673); break;
+                    typeIcon.setImageResource(R.drawable.ic_input_mic); break;
                 case 11:
-                    typeIcon.setImageResource(2130837671); break;
+                    typeIcon.setImageResource(R.drawable.ic_input_male); break;
             }
         }
     }

@@ -226,8 +226,8 @@ public class MotifPlayFragment extends Fragment implements
         editPanelContainer = (FrameLayout) view.findViewById(R.id.edit_panel_container);
         editPanel = (RelativeLayout) view.findViewById(R.id.edit_panel);
 
-        ImageButton close_button = (ImageButton) view.findViewById(R.id.button_edit_close);
-        close_button.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton) view.findViewById(R.id.button_edit_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -713,26 +713,26 @@ public class MotifPlayFragment extends Fragment implements
         }
 
         // スライド前にスライド位置を特定したのでスライド数分オフセット
-        int i, t;
-        boolean sucess = false;
+        int i, rowMeasure;
+        boolean found = false;
         // The row for the target measure gets the position animation and is scrolled to the top by
         // its y offset; every other visible row has its animation reset.
         for (i = 0; i < last; i++) {
             View v = measureListView.getChildAt(i);
             if (v != null) {
-                t = (int) v.getTag();
-                if (t == measure) {
+                rowMeasure = (int) v.getTag();
+                if (rowMeasure == measure) {
                     startMeasureAnimation(v, measure);
                     measureListView.scrollBy(0, (int) v.getY());
 
-                    sucess = true;
+                    found = true;
                 } else {
                     resetMeasureAnimation(v);
                 }
             }
         }
         // 一つも存在しなかったら
-        if (sucess == false) {
+        if (found == false) {
             measureListView.scrollToPosition(measure);
         }
     }
@@ -840,8 +840,8 @@ public class MotifPlayFragment extends Fragment implements
      * Called when each measure is bound to the ViewHolder
      */
     @Override
-    public void onItemBound(View holder) {
-        ScoreView sv = (ScoreView) holder.findViewById(R.id.sv_score);
+    public void onItemBound(View view) {
+        ScoreView sv = (ScoreView) view.findViewById(R.id.sv_score);
         sv.setEditMode(scoreEditFragment.editMode);
     }
 
@@ -922,9 +922,9 @@ public class MotifPlayFragment extends Fragment implements
     }
 
     @Override
-    public void onNoteWritten(int measure, int seg, int section) {
+    public void onNoteWritten(int measure, int seg, int midiNote) {
         // The note type comes from the score edit page's current choice.
-        composer.motif.insertNote(measure, seg, scoreEditFragment.noteType, section);
+        composer.motif.insertNote(measure, seg, scoreEditFragment.noteType, midiNote);
 
         boolean bFrozen = measureListView.isLayoutFrozen();
         if (bFrozen)

@@ -208,11 +208,11 @@ public class MotifsFragment extends Fragment implements MotifListAdapter.OnItemC
             @Override
             public void onClick(View view) {
                 ListCommonImageButton listButton = (ListCommonImageButton) view;
-                final boolean stopPre = (selectedId != -1);
+                final boolean hadSelection = (selectedId != -1);
 
                 // Pressing another motif's button while one is selected stops playback and clears
                 // every highlight first.
-                if (stopPre & (listButton.linkedValue.intValue() != selectedId)) {
+                if (hadSelection & (listButton.linkedValue.intValue() != selectedId)) {
                     stopPlaying();
                     clearSelection();
                 }
