@@ -23,8 +23,8 @@ public class MotifSongsActivity extends AppCompatActivity implements SongsFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_motif_songs);
 
-        Toolbar toolbarSaved = (Toolbar)findViewById(R.id.toolbar_songlist);
-        setSupportActionBar(toolbarSaved);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_songlist);
+        setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -63,9 +63,9 @@ public class Song extends Model {
     }
 
     public void initDefaults(){
-        Context mContext = MyApp.getAppContext();
+        Context context = MyApp.getAppContext();
         createDate = new Date();
-        title = mContext.getString(R.string.default_song_name);
+        title = context.getString(R.string.default_song_name);
         // Tempo and measure length come from the current player and engine state, not from stored
         // values.
         tempo = player.nGetTempo();
@@ -106,8 +106,8 @@ public class Song extends Model {
      * "usersong0.mid".
      */
     private String getInternalSavePath(){
-        Context mContext = MyApp.getAppContext();
-        String strDir = mContext.getFilesDir().getPath();
+        Context context = MyApp.getAppContext();
+        String strDir = context.getFilesDir().getPath();
         long id = 0;
         try {
             id = this.getId();
@@ -151,12 +151,11 @@ public class Song extends Model {
         return ret;
     }
 
-    public int prepareScoreData(boolean fRestore) {
+    public int prepareScoreData(boolean restore) {
         /////////////////////////////////////restore and make score
-        int ret = (fRestore ? loadSong() : 1);
+        int ret = (restore ? loadSong() : 1);
         if (ret == 1){
-            int score_length = nMakeScoreData();
-            return score_length;
+            return nMakeScoreData();
         } else
             return ret;
     }
@@ -213,9 +212,9 @@ public class Song extends Model {
 
     public String getChordName(int measureIndex, int chordIndex) {
         String ret = "";
-        int num = getChordNum(measureIndex);
+        int chordCount = getChordNum(measureIndex);
         // chordIndex is read only when the measure has a chord; a measure with none gives "".
-        if (num > 0){
+        if (chordCount > 0){
             int root = nGetChordRootByNum(measureIndex, chordIndex);
             int type = nGetChordTypeByNum(measureIndex, chordIndex);
             ret = ChordInfo.getNoteName(root)+ChordInfo.getChordTypeName(type);
@@ -254,12 +253,12 @@ public class Song extends Model {
         nResetEditTarget();
     }
 
-    public boolean addNote(int measureIndex, int noteIndex, int note, int relativeStartTime) {
+    public boolean addNote(int measureIndex, int noteIndex, int noteLength, int noteNumber) {
         // Inserts only at a non-negative index where the score reports no note number (<= 0),
         // otherwise returns false with nothing changed. noteIndex is passed straight through as
         // the order.
         if( (noteIndex >= 0) && (nGetScoreNoteNum(measureIndex, noteIndex) <= 0) ) {
-            nInsertNote(measureIndex, noteIndex, note, relativeStartTime);
+            nInsertNote(measureIndex, noteIndex, noteLength, noteNumber);
             nResetEditTarget();
             return true;
         }
@@ -286,6 +285,6 @@ public class Song extends Model {
     private native void nSetEditTarget(int measureIndex, int noteOrder);
     private native void nResetEditTarget();
     private native void nDeleteNote(int measureIndex, int noteOrder);
-    private native void nInsertNote(int measureIndex, int noteOrder, int note, int relativeStartTime);
+    private native void nInsertNote(int measureIndex, int noteOrder, int noteLength, int noteNumber);
     private native int nGetNoteOrder(int measureIndex, int noteIndex);
 }

@@ -49,8 +49,8 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
         System.gc();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_song);
-        Toolbar toolbarSaved = (Toolbar)findViewById(R.id.toolbar_song);
-        setSupportActionBar(toolbarSaved);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_song);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -69,7 +69,7 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
             composer.song.loadSong();
             //宣言したtextViewを表示
 
-            TextView title = (TextView)toolbarSaved.findViewById(R.id.title);
+            TextView title = (TextView)toolbar.findViewById(R.id.title);
             title.setText(composer.song.title);
         }
         // Runs after loadSong, so the player always takes the stored tempo. resetMeasure starts
@@ -77,7 +77,7 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
         player.setPlayTempo(composer.song.tempo);
         player.resetMeasure();
 
-        titleView = (TextView)toolbarSaved.findViewById(R.id.title);
+        titleView = (TextView)toolbar.findViewById(R.id.title);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
 
         shareProvider = new ShareActionProvider(this);
         // A null file name keeps ShareActionProvider from persisting share history.
-        shareProvider.setShareHistoryFileName((String)null);
+        shareProvider.setShareHistoryFileName(null);
 
         MenuItemCompat.setActionProvider(sharedItem, shareProvider); // If Using ActionBar Compat
 
@@ -140,11 +140,11 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
         return true;
     }
 
-    private void setSongTitle(String str) {
-        composer.song.title = str;
+    private void setSongTitle(String title) {
+        composer.song.title = title;
         // Only the row is saved here; the MIDI file is not rewritten.
         composer.song.save();
-        ((TextView) findViewById(R.id.title)).setText(str);
+        ((TextView) findViewById(R.id.title)).setText(title);
     }
 
     @Override

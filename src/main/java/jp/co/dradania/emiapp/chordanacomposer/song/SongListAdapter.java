@@ -24,7 +24,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Song> songs = new ArrayList<Song>();
 
     public interface OnItemClickListener {
-        public void onItemSelected(ImageButton button, int index);
+        public void onItemSelected(ImageButton button, int songId);
         public void onSongClicked(Long song_id);
         public void onMenuClicked(Song song, int index);
     }
@@ -125,33 +125,33 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             switch(song.genre) {
                 case 1:
                 case 6:
-                    genreIcon.setImageResource(2130837651);
+                    genreIcon.setImageResource(R.drawable.ic_genre_1);
                     break;
 
                 case 2:
-                    genreIcon.setImageResource(2130837647);
+                    genreIcon.setImageResource(R.drawable.ic_genre_2);
                     break;
 
                 case 3:
                 case 7:
-                    genreIcon.setImageResource(2130837652);
+                    genreIcon.setImageResource(R.drawable.ic_genre_3);
                     break;
 
                 case 4:
                 case 9:
-                    genreIcon.setImageResource(2130837649);
+                    genreIcon.setImageResource(R.drawable.ic_genre_4);
                     break;
 
                 case 5:
-                    genreIcon.setImageResource(2130837650);
+                    genreIcon.setImageResource(R.drawable.ic_genre_5);
                     break;
 
                 case 10:
-                    genreIcon.setImageResource(2130837646);
+                    genreIcon.setImageResource(R.drawable.ic_genre_10);
                     break;
 
                 case 11:
-                    genreIcon.setImageResource(2130837648);
+                    genreIcon.setImageResource(R.drawable.ic_genre_11);
                     break;
                 default:
                     // No icon, rather than the one a recycled row showed before.

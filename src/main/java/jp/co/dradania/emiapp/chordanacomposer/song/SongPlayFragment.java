@@ -244,8 +244,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		View v = inflater.inflate(R.layout.fragment_song_play, container, false);
 
 		// This button saves the song.
-		Button composeButton = (Button) v.findViewById(R.id.song_compose_button);
-		composeButton.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) v.findViewById(R.id.song_compose_button);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				saveSong();
 				MyApp.tracker.send(new HitBuilders.EventBuilder()
@@ -254,8 +254,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 			}
 		});
 		// This button opens the edit panel on the last used tab.
-		Button saveButton = (Button) v.findViewById(R.id.song_save_button);
-		saveButton.setOnClickListener(new View.OnClickListener() {
+		Button editButton = (Button) v.findViewById(R.id.song_save_button);
+		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				editLayout.setVisibility(View.VISIBLE);
 				editContainer.setVisibility(View.VISIBLE);
@@ -440,47 +440,47 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
     	// sized by its length. The loop starts at 1, and groupLength starts at 1 to count measure
     	// 0 into the first group. Example: measures 1-2 named "A" and 3-4 named "B" give an "A"
     	// label 3 measures wide (120dp) when "B" begins.
-    	String str = null, label;
-    	int measureCount = 0, groupLength = 1;
+    	String groupName = null, label;
+    	int labelCount = 0, groupLength = 1;
     	// Labels of an earlier start go first, so each start shows one set.
     	((RelativeLayout) getActivity().findViewById(R.id.measure_list_label)).removeAllViews();
     	for (int i = 1; i < mListener.getSong().measure; i++) {
-    		int position = mListener.getSong().getElementId(i);
-    		label = mListener.getSong().getSectionName(position);
+    		int elementId = mListener.getSong().getElementId(i);
+    		label = mListener.getSong().getSectionName(elementId);
     		// A null name skips the boundary check at this step and the next, so its measures add
     		// to the open group.
-    		if ((str != null) & (label != null)) {
-    			if (!str.equals(label)) {
+    		if ((groupName != null) & (label != null)) {
+    			if (!groupName.equals(label)) {
     				// One-character names sit at the bottom of the label and longer names at the
     				// top.
-    				if (str.length() == 1) {
-    					addMeasureLabel(measureCount, groupLength, str, Gravity.BOTTOM);
+    				if (groupName.length() == 1) {
+    					addMeasureLabel(labelCount, groupLength, groupName, Gravity.BOTTOM);
     				} else {
-    					addMeasureLabel(measureCount, groupLength, str, Gravity.TOP);
+    					addMeasureLabel(labelCount, groupLength, groupName, Gravity.TOP);
     				}
     				// No divider after an "Ending" group.
-    				if (!str.equals("Ending")) {
-        				addMeasureDivider(measureCount);
+    				if (!groupName.equals("Ending")) {
+        				addMeasureDivider(labelCount);
     				}
 
     				// The last group never reaches this branch, so it gets no label here.
-    				measureCount++;
+    				labelCount++;
     				groupLength = 0;
     			}
     		}
-    		str = label;
+    		groupName = label;
     		groupLength++;
     	}
     	View scrollView = getActivity().findViewById(R.id.scrollview);
     	RelativeLayout listBox = (RelativeLayout) getActivity().findViewById(R.id.list_box);
 
     	// With no section change, the measure list box is shown instead of the scroll view.
-    	if (measureCount > 0) {
+    	if (labelCount > 0) {
     		// Only without a song id is the trailing group labeled, and only if it is "Ending".
     		// The scroll view and time texts are shown in the same case.
     		if (songId == null) {
-	    		if ("Ending".equals(str)) {
-	    			addMeasureLabel(measureCount, groupLength, str, Gravity.TOP);
+	    		if ("Ending".equals(groupName)) {
+	    			addMeasureLabel(labelCount, groupLength, groupName, Gravity.TOP);
 	    		}
 	    		scrollView.setVisibility(View.VISIBLE);
 	    		listBox.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	    		currentPlayText.setVisibility(View.VISIBLE);
 	    		residualTimeText.setVisibility(View.VISIBLE);
     		}
-    		onMeasureLabelsUpdated(measureCount);
+    		onMeasureLabelsUpdated(labelCount);
     	} else {
     		scrollView.setVisibility(View.GONE);
     		listBox.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		measureListView.setRecyclerListener(new RecyclerView.RecyclerListener() {
 			@Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
 				View itemView = holder.itemView;
-				Integer position = (Integer) holder.getAdapterPosition();
+				Integer position = holder.getAdapterPosition();
 		} });
 		// The drawing order is left unchanged. The callback is used for its side effect: each draw
 		// re-anchors the list above the edit panel while a mode is on, or above the playback
@@ -562,9 +562,9 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	 * Draws the measure into the row and tags it with its position. moveToMeasure and
 	 * findViewWithTag rely on that tag.
 	 */
-	@Override public void onItemClick(View scoreView, Song song, int position) {
-		scoreMaker.drawMeasure(scoreView, position, true);
-		ScoreView scoreBar = (ScoreView) scoreView.findViewById(R.id.score_view);
+	@Override public void onItemClick(View rowView, Song song, int position) {
+		scoreMaker.drawMeasure(rowView, position, true);
+		ScoreView scoreBar = (ScoreView) rowView.findViewById(R.id.score_view);
 		scoreBar.setScoreViewListener(this);
 		scoreBar.setTag(position);
 		// selectedNote holds a measure position here, and editPosition the note inside it.
@@ -670,7 +670,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	}
 
 	/**
-	 * Times are in seconds. Example: duration 125.0 gives "seconds" = 2 (whole minutes) and 5 left
+	 * Times are in seconds. Example: duration 125.0 gives "minutes" = 2 and "seconds" = 5 left
 	 * over, shown as "02:05". The bars count hundredths, so max = 12500.
 	 */
 	private void updateTimeDisplay() {
@@ -680,18 +680,18 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		TextView residualTimeText = (TextView) getActivity().findViewById(R.id.playback_residual);
 
 		duration = mListener.getDuration();
-		int seconds = (int) (duration/60l);
-		int residualSeconds = (int) (duration - seconds*60);
-		residualTimeText.setText(String.format("%02d:%02d", seconds, residualSeconds));
+		int minutes = (int) (duration/60l);
+		int seconds = (int) (duration - minutes*60);
+		residualTimeText.setText(String.format("%02d:%02d", minutes, seconds));
 
 		currentPlayText = (TextView) getActivity().findViewById(R.id.playback_current_play_time);
 		residualTimeText = (TextView) getActivity().findViewById(R.id.playback_residual_time);
 		currentPlayText.setText("00:00");
-		residualTimeText.setText(String.format("%02d:%02d", seconds, residualSeconds));
+		residualTimeText.setText(String.format("%02d:%02d", minutes, seconds));
 
-		ProgressBar seekBars = (ProgressBar) getActivity().findViewById(R.id.seek_bar);
-		seekBars.setMax((int) (duration*100));
-		seekBars.setProgress(0);
+		ProgressBar seekBar = (ProgressBar) getActivity().findViewById(R.id.seek_bar);
+		seekBar.setMax((int) (duration*100));
+		seekBar.setProgress(0);
 		progressBar.setMax((int) (duration*100));
 		progressBar.setProgress(0);
 	}
@@ -704,9 +704,9 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		TextView currentPlayText = (TextView) getActivity().findViewById(R.id.playback_current);
 		TextView residualTimeText = (TextView) getActivity().findViewById(R.id.playback_residual);
 
-		int seconds = (int) (position/60);
-		int residualSeconds = (int) (position - seconds*60);
-		currentPlayText.setText(String.format("%02d:%02d", seconds, residualSeconds));
+		int minutes = (int) (position/60);
+		int seconds = (int) (position - minutes*60);
+		currentPlayText.setText(String.format("%02d:%02d", minutes, seconds));
 
 		// Example: position 70.4 of 125.0 shows "01:10" and "-00:54", with progress 7040.
 		int remainingMinutes = (int) ((duration-position)/60);
@@ -715,11 +715,11 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 
 		currentPlayText = (TextView) getActivity().findViewById(R.id.playback_current_play_time);
 		residualTimeText = (TextView) getActivity().findViewById(R.id.playback_residual_time);
-		currentPlayText.setText(String.format("%02d:%02d", seconds, residualSeconds));
+		currentPlayText.setText(String.format("%02d:%02d", minutes, seconds));
 		residualTimeText.setText(String.format("-%02d:%02d", remainingMinutes, remainingSeconds));
 
-		ProgressBar seekBars = (ProgressBar) getActivity().findViewById(R.id.seek_bar);
-		seekBars.setProgress((int) (position*100));
+		ProgressBar seekBar = (ProgressBar) getActivity().findViewById(R.id.seek_bar);
+		seekBar.setProgress((int) (position*100));
 		progressBar.setProgress((int) (position*100));
 	}
 
@@ -778,8 +778,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	 * The animation starts only when none is running and playback is on, so repeated ticks don't
 	 * restart it.
 	 */
-	public void showPlayhead(View scoreView, int measureNum) {
-		ImageView playbackIndicator = (ImageView) scoreView.findViewById(R.id.playback_indicator);
+	public void showPlayhead(View rowView, int measureNum) {
+		ImageView playbackIndicator = (ImageView) rowView.findViewById(R.id.playback_indicator);
 		if (playbackIndicator.getAnimation() == null) {
 			if(playState == 1){
 				scoreMaker.startPlayback(playbackIndicator, measureListView.findViewWithTag(measureNum));
@@ -788,8 +788,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		}
 	}
 
-	public void hidePlayhead(View scoreView) {
-		ImageView playbackIndicator = (ImageView) scoreView.findViewById(R.id.playback_indicator);
+	public void hidePlayhead(View rowView) {
+		ImageView playbackIndicator = (ImageView) rowView.findViewById(R.id.playback_indicator);
 		playbackIndicator.setVisibility(View.INVISIBLE);
 		playbackIndicator.clearAnimation();
 	}
@@ -801,11 +801,11 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	 */
 	public void moveToMeasure(int moveStep) {
 		int measureNumber = mListener.getCurrentMeasureIndex();
-		int viewIndex = measureListView.getChildCount();
+		int childCount = measureListView.getChildCount();
 
 		if(moveStep > 0) {
 			if (measureNumber < mListener.getSong().measure - 1) {
-				if (viewIndex > 2) {
+				if (childCount > 2) {
 					measureListView.scrollToPosition(measureNumber + 1);
 				} else {
 					measureListView.scrollToPosition(measureNumber);
@@ -825,7 +825,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		// Only attached rows are checked. The row tagged with the current index shows the playhead
 		// and is scrolled to the top; all others hide it.
 		boolean playheadSet = false;
-		for (int index = 0; index < viewIndex; index++) {
+		for (int index = 0; index < childCount; index++) {
 			View view = measureListView.getChildAt(index);
 			if (view != null){
 				if ((Integer) view.getTag() == measureNumber) {
@@ -845,7 +845,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 
 	private void clearPlayheadAnimation() {
 		int measureNumber = mListener.getCurrentMeasureIndex();
-		View view = (View) measureListView.findViewWithTag(measureNumber);
+		View view = measureListView.findViewWithTag(measureNumber);
 		if (view != null){
 			ImageView playbackIndicator = (ImageView) view.findViewById(R.id.playback_indicator);
 			playbackIndicator.clearAnimation();
@@ -899,7 +899,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
     	border.setLayoutParams(divParams);
     	scoreListLabel.addView(border);
 	}
-	private void onMeasureLabelsUpdated(int measureCount) {
+	private void onMeasureLabelsUpdated(int labelCount) {
 	}
 	/**
 	 * 0 shows the score panel and 1 the settings panel. Other values only set currentTab.
@@ -924,19 +924,19 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	}
 
 	final void alignAboveEditPanel(){
-		View scoreListLabel = (View) getActivity().findViewById(R.id.song_measure_list);
-		RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams) scoreListLabel.getLayoutParams();
+		View measureList = (View) getActivity().findViewById(R.id.song_measure_list);
+		RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) measureList.getLayoutParams();
 		// Adding ABOVE again replaces the earlier anchor, so the two align methods switch the list
 		// between anchors.
-		headParams.addRule(RelativeLayout.ABOVE, R.id.edit_layout);
-		scoreListLabel.setLayoutParams(headParams);
+		listParams.addRule(RelativeLayout.ABOVE, R.id.edit_layout);
+		measureList.setLayoutParams(listParams);
 	}
 
 	public void alignAboveScoreList(){
-		View scoreListLabel = (View) getActivity().findViewById(R.id.song_measure_list);
-		RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams) scoreListLabel.getLayoutParams();
-		headParams.addRule(RelativeLayout.ABOVE, R.id.playback_controller);
-		scoreListLabel.setLayoutParams(headParams);
+		View measureList = (View) getActivity().findViewById(R.id.song_measure_list);
+		RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) measureList.getLayoutParams();
+		listParams.addRule(RelativeLayout.ABOVE, R.id.playback_controller);
+		measureList.setLayoutParams(listParams);
 	}
 
     /**
@@ -962,19 +962,19 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	 * All rows are deselected before the new selection is recorded in the panel and the song.
 	 */
 	@Override
-	public void onNoteMoved(int selectedNote, int position) {
+	public void onNoteMoved(int measureIndex, int noteIndex) {
 		int count = measureListView.getChildCount();
 		for (int i = 0; i < count; i++){
 			ScoreView scoreBar = (ScoreView) measureListView.getChildAt(i).findViewById(R.id.score_view);
     		scoreBar.deselectNote();
 		}
-		editScoreFragment.selectedNote = selectedNote;
-		editScoreFragment.editPosition = position;
-		composer.song.selectNoteForEdit(selectedNote, position);
+		editScoreFragment.selectedNote = measureIndex;
+		editScoreFragment.editPosition = noteIndex;
+		composer.song.selectNoteForEdit(measureIndex, noteIndex);
 	}
 
-    @Override public void onItemAttached(View scoreView) {
-    	ScoreView scoreBar = (ScoreView) scoreView.findViewById(R.id.score_view);
+    @Override public void onItemAttached(View rowView) {
+    	ScoreView scoreBar = (ScoreView) rowView.findViewById(R.id.score_view);
 		scoreBar.setEditMode(editScoreFragment.editMode);
 	}
 
@@ -1063,9 +1063,9 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	/*
 	 * 楽譜表示クラスの通知イベント
 	 */
-	@Override public void onNoteWritten(int position, int localPosition, int trackSettingNumber) {
+	@Override public void onNoteWritten(int position, int localPosition, int noteNumber) {
 		// Uses the note type currently chosen in the score panel.
-		composer.song.addNote(position, localPosition, editScoreFragment.noteType, trackSettingNumber);
+		composer.song.addNote(position, localPosition, editScoreFragment.noteType, noteNumber);
 		boolean frozen = measureListView.isLayoutFrozen();
 		if (frozen) {
 			measureListView.setLayoutFrozen(false);

@@ -149,7 +149,7 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
 
     public void selectSong(Long songId){
         // Loads the song into the shared Composer. The Id must exist in the table.
-        composer.song = (Song) new Select().from(Song.class).where("Id = ?", songId).executeSingle();
+        composer.song = new Select().from(Song.class).where("Id = ?", songId).executeSingle();
         composer.song.loadSong();
         selectedSongId = songId.intValue();
     }
@@ -176,13 +176,13 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
      * state. Any other state stops playback and returns 0.
      */
     public int togglePlayer(int state){
-        int rv = 0;
+        int newState = 0;
         if(state == 0){
-            rv = player.startPlayer(0);
+            newState = player.startPlayer(0);
         }else{
             player.stopPlayer();
         }
-        return rv;
+        return newState;
     }
 
     public void resetPlayer(){
@@ -198,7 +198,7 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
     }
 
     @Override
-    public void onItemSelected(final ImageButton imgButton, int itemPosition) {
+    public void onItemSelected(final ImageButton imgButton, int songId) {
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,15 +238,15 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
         ProgressCircleView progressView = (ProgressCircleView)parentView.findViewById(R.id.progress_circle);
         // Rows are recycled, so each bind starts the circle at zero.
         progressView.setProgress(0);
-        ListCommonImageButton localImgButton = (ListCommonImageButton)imgButton;
+        ListCommonImageButton selectButton = (ListCommonImageButton)imgButton;
         // A rebound row showing the playing song gets its selected look back and a fresh timer
         // tied to this button and its circle.
         if((playState == 1) &
-                (localImgButton.linkedValue.longValue() == selectedSongId)){
+                (selectButton.linkedValue.longValue() == selectedSongId)){
             imgButton.setSelected(true);
             stopProgressTimer();
             this.progressView = progressView;
-            startProgressTimer(localImgButton);
+            startProgressTimer(selectButton);
         }
     }
 
@@ -271,14 +271,14 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int pos = 0;
+                            int percent = 0;
                             if(playState == 1) {
                                 progress = (float) getCurrentTime();
                                 double total = getTotalTime();
                                 // Percent played, truncated. For example, 3.0 s of 12.0 s gives
                                 // 25.
-                                pos = (int) (100.0f * progress / total);
-                                progressView.setProgress(pos);
+                                percent = (int) (100.0f * progress / total);
+                                progressView.setProgress(percent);
                                 progressView.invalidate();
                                 // Reaching the end stops playback, which also cancels this timer.
                                 if(progress >= total){
@@ -326,8 +326,8 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
         // Only attached rows are reset here. Rows bound later are zeroed in onItemSelected.
         for(int idx = 0,n = recyclerView.getChildCount(); idx < n; idx++){
             View child = recyclerView.getChildAt(idx);
-            View activeBtn = child.findViewById(R.id.list_select_button);
-            activeBtn.setSelected(false);
+            View selectButton = child.findViewById(R.id.list_select_button);
+            selectButton.setSelected(false);
             ProgressCircleView progressView = (ProgressCircleView)child.findViewById(R.id.progress_circle);
             progressView.setProgress(0);
             progressView.invalidate();
@@ -341,10 +341,10 @@ public class SongsFragment extends Fragment implements SongListAdapter.OnItemCli
     @Override
     public void onMenuClicked(final Song song, final int position) {
         // 削除確認ダイアログを開く
-        String songTitle = "「" + song.title + "」を削除しますか？";
+        String message = "「" + song.title + "」を削除しますか？";
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity());
         alertDlg.setTitle(R.string.title_name_delete_dialog);
-        alertDlg.setMessage(songTitle);
+        alertDlg.setMessage(message);
         alertDlg.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
