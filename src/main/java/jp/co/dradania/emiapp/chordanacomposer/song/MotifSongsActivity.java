@@ -73,10 +73,10 @@ public class MotifSongsActivity extends AppCompatActivity implements SongsFragme
         openSong(id);
     }
 
-    private void openSong(Long song_id) {
+    private void openSong(Long songId) {
         Intent songIntent = new Intent(this, SongActivity.class);
         // The "id" key must match the extra SongActivity reads with getLong.
-        songIntent.putExtra("id", song_id);
+        songIntent.putExtra("id", songId);
         startActivity(songIntent);
     }
 

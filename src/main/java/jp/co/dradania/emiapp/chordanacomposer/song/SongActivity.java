@@ -62,10 +62,10 @@ public class SongActivity extends AppCompatActivity  implements CPlayer.PlayDidE
         Bundle extras = getIntent().getExtras();
         if(extras != null)
         {
-            Long song_id = extras.getLong("id");
+            Long songId = extras.getLong("id");
             // A missing or unknown id makes executeSingle return null, and loadSong then throws,
             // so the row must exist.
-            composer.song = new Select().from(Song.class).where("Id = ?", song_id).executeSingle();
+            composer.song = new Select().from(Song.class).where("Id = ?", songId).executeSingle();
             composer.song.loadSong();
             //宣言したtextViewを表示
 

@@ -25,7 +25,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public interface OnItemClickListener {
         public void onItemSelected(ImageButton button, int songId);
-        public void onSongClicked(Long song_id);
+        public void onSongClicked(Long songId);
         public void onMenuClicked(Song song, int index);
     }
 
