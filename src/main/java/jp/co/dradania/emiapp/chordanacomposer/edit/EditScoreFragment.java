@@ -33,7 +33,7 @@ public class EditScoreFragment extends Fragment{
 	/**
 	 * -1 means no note is selected. The arrow buttons do nothing while it is -1.
 	 */
-	public int selectedNote;			/** 動かす音符の選択インデックス(移動モード時のみ有効) */
+	public int selectedMeasure;			/** 動かす音符の小節インデックス(移動モード時のみ有効) */
 	public int editPosition;
 	public int noteType;			/** 音符の種類(入れたい音符, 書き込みモード時のみ有効) */
 	public EditScoreMode editMode;
@@ -99,7 +99,7 @@ public class EditScoreFragment extends Fragment{
 				public void onClick(View v) {
 					// The arrows act only in Move mode with a note selected. Both operands are
 					// plain field reads, so `&` gives the same result as `&&`.
-					if (editMode == EditScoreMode.Move & selectedNote != -1) {
+					if (editMode == EditScoreMode.Move & selectedMeasure != -1) {
 						switch (v.getId()) {
 						case R.id.buttonArrowUp:
 							listener.onNoteUp();
@@ -132,7 +132,7 @@ public class EditScoreFragment extends Fragment{
 		}
 		
 		//変数初期化
-		selectedNote = -1;
+		selectedMeasure = -1;
 		noteType = noteTypeValues[0];
 		editMode = ScoreView.EditScoreMode.None;
 		

@@ -494,9 +494,8 @@ public class MotifPlayFragment extends Fragment implements
         // The tag holds the measure index, which findViewWithTag uses to find the row again.
         sv.setTag(position);
 
-        // selectedNote holds the measure index of the selected note. The highlight is restored
-        // only on that measure's row.
-        if (position == scoreEditFragment.selectedNote) {
+        // The highlight is restored only on the selected note's measure row.
+        if (position == scoreEditFragment.selectedMeasure) {
             sv.setSelectedMusicNoteView(scoreEditFragment.editPosition);
         }
     }
@@ -831,7 +830,7 @@ public class MotifPlayFragment extends Fragment implements
 
         // Only one note is selected at a time: every visible row is deselected before the new
         // target is stored.
-        scoreEditFragment.selectedNote = measure;
+        scoreEditFragment.selectedMeasure = measure;
         scoreEditFragment.editPosition = seg;
         composer.motif.setEditTarget(measure, seg);
     }
@@ -854,7 +853,7 @@ public class MotifPlayFragment extends Fragment implements
             sv.deselectNote();
         }
         // -1 means no note is selected.
-        scoreEditFragment.selectedNote = -1;
+        scoreEditFragment.selectedMeasure = -1;
         scoreEditFragment.editPosition = -1;
     }
 
@@ -871,7 +870,7 @@ public class MotifPlayFragment extends Fragment implements
         // even if the selected measure's row can't be redrawn.
         composer.motif.nMoveUpNote();
         try {
-            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedNote), scoreEditFragment.selectedNote, false);
+            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedMeasure), scoreEditFragment.selectedMeasure, false);
         } catch (Exception e) {
         }
     }
@@ -880,7 +879,7 @@ public class MotifPlayFragment extends Fragment implements
     public void onNoteDown() {
         composer.motif.nMoveDownNote();
         try {
-            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedNote), scoreEditFragment.selectedNote, false);
+            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedMeasure), scoreEditFragment.selectedMeasure, false);
         } catch (Exception e) {
         }
     }
@@ -889,7 +888,7 @@ public class MotifPlayFragment extends Fragment implements
     public void onNoteLeft() {
         composer.motif.nMoveLeftNote();
         try {
-            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedNote), scoreEditFragment.selectedNote, false);
+            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedMeasure), scoreEditFragment.selectedMeasure, false);
         } catch (Exception e) {
         }
     }
@@ -898,7 +897,7 @@ public class MotifPlayFragment extends Fragment implements
     public void onNoteRight() {
         composer.motif.nMoveRightNote();
         try {
-            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedNote), scoreEditFragment.selectedNote, false);
+            scoreMaker.drawMeasure(measureListView.findViewWithTag(scoreEditFragment.selectedMeasure), scoreEditFragment.selectedMeasure, false);
         } catch (Exception e) {
         }
     }

@@ -567,8 +567,8 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 		ScoreView scoreBar = (ScoreView) rowView.findViewById(R.id.score_view);
 		scoreBar.setScoreViewListener(this);
 		scoreBar.setTag(position);
-		// selectedNote holds a measure position here, and editPosition the note inside it.
-		if (position == editScoreFragment.selectedNote) {
+		// editPosition is the note inside the selected measure.
+		if (position == editScoreFragment.selectedMeasure) {
 			scoreBar.setSelectedMusicNoteView(editScoreFragment.editPosition);
 		}
 	}
@@ -968,7 +968,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 			ScoreView scoreBar = (ScoreView) measureListView.getChildAt(i).findViewById(R.id.score_view);
     		scoreBar.deselectNote();
 		}
-		editScoreFragment.selectedNote = measureIndex;
+		editScoreFragment.selectedMeasure = measureIndex;
 		editScoreFragment.editPosition = noteIndex;
 		composer.song.selectNoteForEdit(measureIndex, noteIndex);
 	}
@@ -985,7 +985,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
     		scoreBar.deselectNote();
 		}
 		// -1 marks no selection and matches no row position in onItemClick.
-		editScoreFragment.selectedNote = -1;
+		editScoreFragment.selectedMeasure = -1;
 		editScoreFragment.editPosition = -1;
 	}
 
@@ -1005,7 +1005,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteUp() {
 		composer.song.nMoveUpNote();
 		try{
-			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedNote), editScoreFragment.selectedNote, false);
+			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedMeasure), editScoreFragment.selectedMeasure, false);
 		}catch(Exception e){
 			//ignore
 		}
@@ -1017,7 +1017,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteDown() {
 		composer.song.nMoveDownNote();
 		try{
-			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedNote), editScoreFragment.selectedNote, false);
+			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedMeasure), editScoreFragment.selectedMeasure, false);
 		}catch(Exception e){
 			//ignore
 		}
@@ -1026,7 +1026,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteLeft() {
 		composer.song.nMoveLeftNote();
 		try{
-			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedNote), editScoreFragment.selectedNote, false);
+			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedMeasure), editScoreFragment.selectedMeasure, false);
 		}catch(Exception e){
 			//ignore
 		}
@@ -1035,7 +1035,7 @@ public class SongPlayFragment extends Fragment implements EditScoreFragment.OnEd
 	@Override public void onNoteRight() {
 		composer.song.nMoveRightNote();
 		try{
-			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedNote), editScoreFragment.selectedNote, false);
+			scoreMaker.drawMeasure(measureListView.findViewWithTag(editScoreFragment.selectedMeasure), editScoreFragment.selectedMeasure, false);
 		}catch(Exception e){
 			//ignore
 		}
